@@ -1,0 +1,28 @@
+package com.google.firebase.json;
+
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.ObjectEncoder;
+
+/**
+ * A class capable of throwing {@link EncodingException} when asked to encode a class.
+ */
+final class UnsupportedEncoder implements ObjectEncoder {
+  /**
+   * Holds no state, so one shared instance serves every builder.
+   */
+  private static final UnsupportedEncoder INSTANCE = new UnsupportedEncoder();
+
+  private UnsupportedEncoder() {}
+
+  public static ObjectEncoder getInstance() {
+    return INSTANCE;
+  }
+
+  @Override
+  public void encode(Object o, Object ctx) {
+    // Every type that falls through to this encoder fails here, with its canonical name in the
+    // message.
+    throw new EncodingException(
+        "Couldn't find encoder for type " + o.getClass().getCanonicalName());
+  }
+}
