@@ -23,7 +23,7 @@ public class AboutActivity extends DrawerActivity {
         int keyCode = event.getAction();
         Log.d("About","Touch Dispatch called " + keyCode);
 
-        if (drawerLayout.C(GravityCompat.START)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             return super.dispatchTouchEvent(event);
 
         } else
@@ -70,7 +70,7 @@ public class AboutActivity extends DrawerActivity {
 
         // While the drawer is open, the first key only brings focus back to the list and is
         // consumed. Once the list has focus, keys go to normal handling.
-        if (drawerLayout.C(GravityCompat.START)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             // while the drawer is open, keep key focus on the drawer list
             drawerList = (ListView)findViewById(R.id.left_drawer);
             if (!drawerList.isFocused()) {

@@ -1,46 +1,53 @@
 package com.brileno.splashtiles;
 
-import h.a0;
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
+import com.burgstaller.okhttp.CachingAuthenticatorDecorator;
+import com.burgstaller.okhttp.DispatchingAuthenticator;
+import com.burgstaller.okhttp.basic.BasicAuthenticator;
+import com.burgstaller.okhttp.digest.CachingAuthenticator;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import okhttp3.OkHttpClient;
 
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AuthHttpClient {
     /**
      * One map instance is handed to both objects added to the builder below; the concurrent map
      * allows access from more than one thread.
      */
-    private final Map<String, e.a.a.g.a_2> handlers = new ConcurrentHashMap<>();
-    public a0 httpClient;
+    private final Map<String, CachingAuthenticator> handlers = new ConcurrentHashMap<>();
+    public OkHttpClient httpClient;
 
 
     public AuthHttpClient(String keyStoreType, String keyStoreText) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
-        a0.a_2 httpBuilder = new a0.a_2();
+        OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
 
         // Both authenticators share this one credentials object.
-        e.a.a.g.b credentials = new e.a.a.g.b(keyStoreType, keyStoreText);
+        Credentials credentials = new Credentials(keyStoreType, keyStoreText);
 
-        e.a.a.f.a_2 basicAuth = new e.a.a.f.a_2(credentials);
-        e.a.a.g.c_2 digestAuth = new e.a.a.g.c_2(credentials);
+        BasicAuthenticator basicAuth = new BasicAuthenticator(credentials);
+        DigestAuthenticator digestAuth = new DigestAuthenticator(credentials);
 
-        e.a.a.e_2.b authBuilder = new e.a.a.e_2.b();
+        DispatchingAuthenticator.Builder authBuilder = new DispatchingAuthenticator.Builder();
 
         // authenticators are registered per auth scheme
-        authBuilder.b("digest", digestAuth);
-        authBuilder.b("basic", basicAuth);
+        authBuilder.with("digest", digestAuth);
+        authBuilder.with("basic", basicAuth);
 
-        e.a.a.e_2 authenticator = authBuilder.a();
+        DispatchingAuthenticator authenticator = authBuilder.build();
 
         // Both are given the same handlers field.
-        httpBuilder.b(new e.a.a.c_2(authenticator, this.handlers));
-        httpBuilder.a(new e.a.a.a_2(this.handlers));
+        httpBuilder.authenticator(new CachingAuthenticatorDecorator(authenticator, this.handlers));
+        httpBuilder.addInterceptor(new AuthenticationCacheInterceptor(this.handlers));
 
-        this.httpClient = httpBuilder.c();
+        this.httpClient = httpBuilder.build();
     }
 
 

@@ -45,7 +45,7 @@ public class BrowserActivity extends DrawerActivity {
 
         // While the drawer is open, the first key only refocuses the list; if the list already has
         // focus, the key passes on to super.
-        if (drawerLayout.C(GravityCompat.START)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             // while the drawer is open, keep key focus on the drawer list
             drawerList = (ListView)findViewById(R.id.left_drawer);
             if (!drawerList.isFocused()) {
@@ -77,7 +77,7 @@ public class BrowserActivity extends DrawerActivity {
         int keyCode = event.getAction();
         Log.d("Browser","Touch Dispatch called " + keyCode);
 
-        if (drawerLayout.C(GravityCompat.START)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             return super.dispatchTouchEvent(event);
 
         } else
@@ -104,8 +104,8 @@ public class BrowserActivity extends DrawerActivity {
         String nextUrl = getIntent().getStringExtra("url");
 
             if (nextUrl.startsWith("https://app-host.example/console/register.php") ||
-                    nextUrl.startsWith("https://app-host.example/help") ||
-                    nextUrl.startsWith("https://app-host.example/console/server/deviceregbyid.php")) {
+                    nextUrl.startsWith("https://signage-host.example/help") ||
+                    nextUrl.startsWith("https://app-server.example/console/server/deviceregbyid.php")) {
                 Toast toast = Toast.makeText(getApplicationContext(), "Use your remote BACK key to access the navigation menu.  On touchscreens, long press the screen.", Toast.LENGTH_LONG);
                 toast.show();
             }

@@ -18,7 +18,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 public class DrawerActivity  extends Activity
 {
 	public DrawerLayout drawerLayout;
-	private DrawerLayout.e_2 drawerToggle;
+	private DrawerLayout.DrawerListener drawerToggle;
 	public String[] drawerItems;
 	public ListView drawerList;
 
@@ -43,7 +43,7 @@ public class DrawerActivity  extends Activity
 		{
 			if(drawerItems[position].equals("Resume -->"))
 			{
-				drawerLayout.d(Gravity.START);
+				drawerLayout.closeDrawer(Gravity.START);
 			}
 			else
 			{
@@ -155,28 +155,28 @@ public class DrawerActivity  extends Activity
 	    drawerList.setAdapter(new ArrayAdapter<String>(this,R.layout.drawer_list_item,android.R.id.text1,drawerItems));
 	    drawerList.setOnItemClickListener(new DrawerItemClickListener());
 		
-	    drawerToggle=new DrawerLayout.e_2()
+	    drawerToggle=new DrawerLayout.DrawerListener()
 	    {
 			@Override
-			public void a(int newState) {}
+			public void onDrawerStateChanged(int newState) {}
 
 			@Override
-			public void b(View drawerView)
+			public void onDrawerOpened(View drawerView)
 			{
 				Log.i("App","Drawer open");
 			}
 
 			@Override
-			public void c(View drawerView,float slideOffset) {}
+			public void onDrawerSlide(View drawerView,float slideOffset) {}
 
 			@Override
-			public void d(View drawerView)
+			public void onDrawerClosed(View drawerView)
 			{
 				Log.i("App","Drawer closed");
 			}
 	    };
 
-	    drawerLayout.a(drawerToggle);
+	    drawerLayout.addDrawerListener(drawerToggle);
 	}
 
     @Override

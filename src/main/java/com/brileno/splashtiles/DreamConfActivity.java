@@ -31,7 +31,7 @@ public class DreamConfActivity extends DrawerActivity {
         int keyCode = event.getAction();
         Log.d("DreamConf","Touch Dispatch called " + keyCode);
 
-        if (drawerLayout.C(GravityCompat.START)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             return super.dispatchTouchEvent(event);
 
         } else
@@ -138,7 +138,7 @@ public class DreamConfActivity extends DrawerActivity {
 
         // While the drawer is open, the first key only refocuses the list and is consumed; once
         // the list has focus, keys reach super.
-        if (drawerLayout.C(GravityCompat.START)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             // while the drawer is open, keep key focus on the drawer list
             drawerList = (ListView)findViewById(R.id.left_drawer);
             if (!drawerList.isFocused()) {

@@ -3,7 +3,7 @@ package com.brileno.splashtiles;
 import android.content.Context;
 import android.util.Log;
 
-import j$.time.Instant;
+import java.time.Instant;
 
 import java.io.BufferedInputStream;
 import java.io.File;

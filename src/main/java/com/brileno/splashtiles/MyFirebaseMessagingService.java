@@ -33,7 +33,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("FCMService", "From: " + remoteMessage.k());
+        Log.d("FCMService", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
@@ -103,13 +103,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // This action and the "pushd" extra must match what the overlay's receiver reads.
                 Intent i = new Intent("com.brileno.splashtiles.PUSHD");
                 i.putExtra("pushd", msgParam1);
-                lbm.d(i);
+                lbm.sendBroadcast(i);
             }
         }
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
-            Log.d("FCMService", "Message Notification Body: " + remoteMessage.getNotification().a());
+            Log.d("FCMService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
@@ -21,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Foreground service that draws a slide in a web view above other apps. Each start command
@@ -104,6 +106,7 @@ public class OverlayService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRunScriptReceiver, new IntentFilter("com.brileno.splashtiles.PUSHD"));
         // From Android O a started service must enter the foreground soon after starting, so the
         // channel and notification are set up both here and in onStartCommand. Creating the same
         // channel again is allowed.
@@ -114,16 +117,17 @@ public class OverlayService extends Service {
             NotificationManager notificationManager = this.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, ID);
-            builder.k(ID);
-            builder.j(ID + " service running");
-            builder.s(NotificationCompat.PRIORITY_MIN);
-            startForeground(1, builder.b());
+            builder.setContentTitle(ID);
+            builder.setContentText(ID + " service running");
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
+            startForeground(1, builder.build());
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRunScriptReceiver);
         // The timer is cancelled before teardown so its onFinish cannot run on a destroyed
         // service.
         if (stopTimer != null) {
@@ -231,10 +235,10 @@ public class OverlayService extends Service {
             NotificationManager notificationManager = this.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, ID);
-            builder.k(ID);
-            builder.j(ID + " service running");
-            builder.s(NotificationCompat.PRIORITY_MIN);
-            startForeground(1, builder.b());
+            builder.setContentTitle(ID);
+            builder.setContentText(ID + " service running");
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
+            startForeground(1, builder.build());
         }
 
         // Any pending timer and the current overlay are cleared before the new command is handled.

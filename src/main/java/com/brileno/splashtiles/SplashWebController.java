@@ -24,9 +24,11 @@ import android.widget.FrameLayout;
 
 import androidx.core.content.ContextCompat;
 
-import h.a0;
-import h.c0;
-import h.e0;
+import kotlin.Pair;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -662,36 +664,36 @@ public class SplashWebController {
                     AuthHttpClient mghclient = new AuthHttpClient(username, password);
                     digesters.put(baseURL.trim(), mghclient);
                 }
-                a0 client = digesters.get(baseURL.trim()).httpClient;
+                OkHttpClient client = digesters.get(baseURL.trim()).httpClient;
 
                 Log.d("Proxy", "Proxy for url " + baseURL + qs);
-                c0.a_2 builder = new c0.a_2();
-                builder.f(baseURL.trim() + qs);
-                c0 req = builder.a();
+                Request.Builder builder = new Request.Builder();
+                builder.url(baseURL.trim() + qs);
+                Request req = builder.build();
                 Log.d("Proxy", req.toString());
                 Long ts = System.currentTimeMillis();
-                e0 resp = client.y(req).a();
-                Log.d("Proxy", "Request complete " + Long.valueOf(System.currentTimeMillis() - ts) + " ms size:" + resp.a().h() + " " + resp.n0());
+                Response resp = client.newCall(req).execute();
+                Log.d("Proxy", "Request complete " + Long.valueOf(System.currentTimeMillis() - ts) + " ms size:" + resp.body().contentLength() + " " + resp.message());
                 if (mjpeg.length() == 1) {
-                    if (resp.m0()) {
+                    if (resp.isSuccessful()) {
                         Map<String, String> headers = new HashMap<String, String>();
-                        for (g.h_2 header : resp.l0()) {
-                            headers.put(((String) header.c()).toLowerCase(), (String) header.d());
-                            Log.d("VSWEB", "Proxy header " + ((String) header.c()) + " " + (String) header.d());
+                        for (Pair header : resp.headers()) {
+                            headers.put(((String) header.getFirst()).toLowerCase(), (String) header.getSecond());
+                            Log.d("VSWEB", "Proxy header " + ((String) header.getFirst()) + " " + (String) header.getSecond());
                         }
 
                         Log.d("VSWEB", "Mime is: " + headers.get("content-type"));
-                        return new WebResourceResponse(headers.get("content-type"), null, resp.x(), resp.n0(), headers, resp.a().a());
+                        return new WebResourceResponse(headers.get("content-type"), null, resp.code(), resp.message(), headers, resp.body().byteStream());
                     }
                     Log.d("Proxy", "MJPEG Failed");
                     //Clean up
                     resp.close();
-                    client.l().a();
+                    client.connectionPool().evictAll();
                     return null;
                 } else {
-                    if (resp.m0()) {
-                        String encoding = resp.j0("content-encoding", "utf-8");
-                        byte[] body = resp.a().b();
+                    if (resp.isSuccessful()) {
+                        String encoding = resp.header("content-encoding", "utf-8");
+                        byte[] body = resp.body().bytes();
                         encodings.put(baseURL.trim(), encoding);
                         cachedBodies.put(baseURL.trim(), body);
                         InputStream formattedBody = new ByteArrayInputStream(body);
@@ -701,7 +703,7 @@ public class SplashWebController {
                         Log.d("Proxy", "Failed");
                         //Clean up
                         resp.close();
-                        client.l().a();
+                        client.connectionPool().evictAll();
                         if (encodings.containsKey(baseURL.trim())) {
                             InputStream formattedBody = new ByteArrayInputStream(cachedBodies.get(baseURL.trim()));
                             return new WebResourceResponse(guessMimeType(baseURL), encodings.get(baseURL.trim()), formattedBody);

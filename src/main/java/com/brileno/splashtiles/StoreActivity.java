@@ -428,7 +428,7 @@ public class StoreActivity extends DrawerActivity
     {
     	super.onNewIntent(intent);
     	setIntent(intent);
-    	drawerLayout.d(Gravity.START);
+    	drawerLayout.closeDrawer(Gravity.START);
     	refreshStore();
     }
 	
@@ -476,7 +476,7 @@ public class StoreActivity extends DrawerActivity
 	    int keyCode=event.getKeyCode();
 	    Log.d("Store","Key Dispatch called "+keyCode);
 	    
-	    if (drawerLayout.C(Gravity.START))
+	    if (drawerLayout.isDrawerOpen(Gravity.START))
 	    {
 	    	drawerList=(ListView)findViewById(R.id.left_drawer);
 	    	if (!drawerList.isFocused())
@@ -504,12 +504,12 @@ public class StoreActivity extends DrawerActivity
         int action=event.getAction();
         Log.d("Store","Touch Dispatch called "+action);
 
-	    if (!drawerLayout.C(Gravity.START))
+	    if (!drawerLayout.isDrawerOpen(Gravity.START))
 		    if (action==MotionEvent.ACTION_UP)
 		    	if ((event.getEventTime()-event.getDownTime())>1000)
 		    	{
 		    		//Show drawer menu
-		    		drawerLayout.J(Gravity.START);
+		    		drawerLayout.openDrawer(Gravity.START);
 		    		drawerList=(ListView)findViewById(R.id.left_drawer);
 		    		drawerList.requestFocus();
 		    		return true;
@@ -521,7 +521,7 @@ public class StoreActivity extends DrawerActivity
     @Override
     public void onBackPressed()
     {
-    	drawerLayout.J(Gravity.START);
+    	drawerLayout.openDrawer(Gravity.START);
 		drawerList=(ListView)findViewById(R.id.left_drawer);
 		drawerList.requestFocus();
     }

@@ -38,8 +38,15 @@ import com.amazon.identity.auth.device.api.authorization.ProfileScope;
 import com.amazon.identity.auth.device.api.authorization.Scope;
 import com.amazon.identity.auth.device.api.workflow.RequestContext;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.p;
+import com.google.firebase.iid.InstanceIdResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.brileno.splashtiles.web.PageBitmapLoader;
+import androidx.recommendation.app.ContentRecommendation;
+import androidx.tvprovider.media.tv.Channel;
+import androidx.tvprovider.media.tv.ChannelLogoUtils;
+import androidx.tvprovider.media.tv.PreviewProgram;
+import androidx.tvprovider.media.tv.TvContractCompat;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -80,7 +87,7 @@ public class SyncActivity extends DrawerActivity {
 		int action = ev.getAction();
 		Log.d("Sync", "Touch Dispatch called " + action);
 
-		if (drawerLayout.C(Gravity.START)) {
+		if (drawerLayout.isDrawerOpen(Gravity.START)) {
 			return super.dispatchTouchEvent(ev);
 		}
 
@@ -92,7 +99,7 @@ public class SyncActivity extends DrawerActivity {
 			final long duration = ev.getEventTime() - ev.getDownTime();
 			if (duration > 1000) {
 				// Long press opens the menu
-				drawerLayout.J(Gravity.START);
+				drawerLayout.openDrawer(Gravity.START);
 				drawerList = (ListView) findViewById(R.id.left_drawer);
 				drawerList.requestFocus();
 				return true;
@@ -127,7 +134,7 @@ public class SyncActivity extends DrawerActivity {
 	
     //-------------------------------------
     @Override public void onBackPressed() {
-    	drawerLayout.J(Gravity.START);
+    	drawerLayout.openDrawer(Gravity.START);
 	    drawerList = (ListView) findViewById(R.id.left_drawer);
 	    drawerList.requestFocus();
     }
@@ -336,7 +343,7 @@ public class SyncActivity extends DrawerActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-		if ( drawerLayout.C(Gravity.START)) {
+		if ( drawerLayout.isDrawerOpen(Gravity.START)) {
 			drawerList = (ListView) findViewById(R.id.left_drawer);
 
 			if (!drawerList.isFocused()) {
@@ -346,7 +353,7 @@ public class SyncActivity extends DrawerActivity {
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 			drawerList = (ListView) findViewById(R.id.left_drawer);
-			drawerLayout.J(Gravity.START);
+			drawerLayout.openDrawer(Gravity.START);
 			drawerList.requestFocus();
 			return true;
 			
@@ -359,7 +366,7 @@ public class SyncActivity extends DrawerActivity {
 	protected void onNewIntent(Intent intent) {
 	    super.onNewIntent(intent);
 	    setIntent(intent);
-		drawerLayout.d(Gravity.START);
+		drawerLayout.closeDrawer(Gravity.START);
 		handleIntent();
 
 	}
@@ -546,19 +553,19 @@ public class SyncActivity extends DrawerActivity {
         }
     	Log.d("Sync","Final uri "+backUri.toString());
  
-    	d.r.a.a.f_2.a_2 builder = new d.r.a.a.f_2.a_2();
-        builder.h(chanId);
-        builder.f(6);
-        builder.c(shortName);
-        builder.a(title);
-        builder.b( backUri );
-        builder.e(0);
-        builder.d(Uri.parse(toUri));
+    	PreviewProgram.Builder builder = new PreviewProgram.Builder();
+        builder.setChannelId(chanId);
+        builder.setType(6);
+        builder.setTitle(shortName);
+        builder.setDescription(title);
+        builder.setPosterArtUri( backUri );
+        builder.setPosterArtAspectRatio(0);
+        builder.setIntentUri(Uri.parse(toUri));
  
      
         Long pid = ContentUris.parseId(getApplicationContext()
-                .getContentResolver().insert(d.r.a.a.g_2.b.a,
-                        builder.g().b()));
+                .getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI,
+                        builder.build().toContentValues()));
         
         Log.d("Sync","Received pid "+pid);
             
@@ -612,19 +619,19 @@ public class SyncActivity extends DrawerActivity {
         
         String [] categories = {"android.contentType.video"};
 
-        d.n.a.a_2.a_3 builder = new d.n.a.a_2.a_3();
-        builder.c(largeIcon);
-        builder.d(1,clickIntent,expire,null);
-        builder.g(title);
-        builder.h(shortName);
-        builder.e(categories);
-        builder.b(R.drawable.vs_logo_highres);
-        builder.f(String.format("%f", 1.0 - (float) nId * 0.01));
+        ContentRecommendation.Builder builder = new ContentRecommendation.Builder();
+        builder.setContentImage(largeIcon);
+        builder.setContentIntentData(1,clickIntent,expire,null);
+        builder.setTitle(title);
+        builder.setText(shortName);
+        builder.setContentTypes(categories);
+        builder.setBadgeIcon(R.drawable.vs_logo_highres);
+        builder.setSortKey(String.format("%f", 1.0 - (float) nId * 0.01));
 
         
  
 	       
-        Notification builtNotification = builder.a().c(getApplicationContext());
+        Notification builtNotification = builder.build().getNotificationObject(getApplicationContext());
 
         builtNotification.extras.putString("com.amazon.extra.DISPLAY_NAME", "SplashTiles");
         builtNotification.extras.putString("com.amazon.extra.MATURITY_RATING", "PG"); 
@@ -700,15 +707,15 @@ public class SyncActivity extends DrawerActivity {
 	    		if(EulaActivity.isGooglePlayAvailable(getApplicationContext()))
 	    		{
 	    			//Send the push registration id to the server
-	    			FirebaseInstanceId.i().j().b(new e.b.a.b.i.c_2<p>() {
+	    			FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 	    				@Override
-	    			    public void a(e.b.a.b.i.h_2<p> task) {
-	    			        if (!task.m() ) {
+	    			    public void onComplete(Task<InstanceIdResult> task) {
+	    			        if (!task.isSuccessful() ) {
 	    			    		Log.d("Sync","Failed to get reg id");
 	    			            return;
 	    			        }
                     		// Get new Instance ID token
-	    			        String token = task.i().b();
+	    			        String token = task.getResult().getToken();
 	    			        new RegistrationIdTask().execute(token);
 
 	    			    }
@@ -777,18 +784,18 @@ public class SyncActivity extends DrawerActivity {
 		        		Long chanId = prefs.getLong("ChannelID", -1L);
 		        		if (chanId<=0) {
 			        		//Create a new Channel for our Program
-			        		d.r.a.a.c_2.a_2 builder2 = new d.r.a.a.c_2.a_2();
-			        		builder2.d("TYPE_PREVIEW");
-			        		builder2.c("SplashTiles");
-			        		builder2.b(Uri.parse("splashtiles://com.brileno.splashtiles/MainActivity/BROWSE"));
+			        		Channel.Builder builder2 = new Channel.Builder();
+			        		builder2.setType("TYPE_PREVIEW");
+			        		builder2.setDisplayName("SplashTiles");
+			        		builder2.setAppLinkIntentUri(Uri.parse("splashtiles://com.brileno.splashtiles/MainActivity/BROWSE"));
 
-			        		Uri channelUrl = getApplicationContext().getContentResolver().insert(d.r.a.a.g_2.a_2.a,
-			        				builder2.a().b());
+			        		Uri channelUrl = getApplicationContext().getContentResolver().insert(TvContractCompat.Channels.CONTENT_URI,
+			        				builder2.build().toContentValues());
 			        		chanId = ContentUris.parseId(channelUrl);
 			        		Bitmap bmIcon = BitmapFactory.decodeResource(getResources(), R.drawable.vs_logo_rec);
 			        		//Store the channel logo
-			        		d.r.a.a.d_2.a(getApplicationContext(), chanId, bmIcon);
-			        		d.r.a.a.g_2.b(getApplicationContext(), chanId);
+			        		ChannelLogoUtils.storeChannelLogo(getApplicationContext(), chanId, bmIcon);
+			        		TvContractCompat.requestChannelBrowsable(getApplicationContext(), chanId);
 			        		prefs.putLong2("ChannelID", chanId);
 		        		}
 
@@ -796,7 +803,7 @@ public class SyncActivity extends DrawerActivity {
 		        		try {
 		                    for (Long l : programIds) {
 		                    	Log.d("Sync","Removed PID "+l);
-		                        Uri uri = d.r.a.a.g_2.a(l);
+		                        Uri uri = TvContractCompat.buildPreviewProgramUri(l);
 		                        getApplicationContext().getContentResolver().delete(uri, null, null);
 		                    	
 		                    }
