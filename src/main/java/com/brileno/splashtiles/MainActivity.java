@@ -167,10 +167,9 @@ public class MainActivity extends DrawerActivity {
                 return true;
             }
 
-            // Rightward swipe from the left edge opens the drawer. The inner test compares mx
-            // against 0.08 itself, not a fraction of the width.
+            // Rightward swipe from the left edge opens the drawer.
             if (xd > (dw * 0.15f) && mx < (dw * 0.08f)) {
-                if (mx < (0.08f)) {
+                if (mx < (dw * 0.08f)) {
                     drawerLayout.openDrawer(Gravity.START);
                     drawerList = findViewById(R.id.left_drawer);
                     drawerList.requestFocus();

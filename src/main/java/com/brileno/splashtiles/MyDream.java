@@ -72,7 +72,7 @@ public class MyDream extends DreamService {
 
         // A missing or "Random" choice picks any saved slide with equal chance; with no saved
         // slides "index" is shown.
-        if (dscreen == null || dscreen.equals("Random")) {
+        if (dscreen.isEmpty() || dscreen.equals("Random")) {
             if (slides.size() > 0) {
                 Random r = new Random();
                 int i = r.nextInt(slides.size());
