@@ -1,13 +1,12 @@
 package com.google.firebase.json;
 
 import com.google.firebase.encoders.DataEncoder;
+import com.google.firebase.encoders.EncodingException;
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ValueEncoder;
 import com.google.firebase.encoders.ValueEncoderContext;
 import com.google.firebase.encoders.config.Configurator;
 import com.google.firebase.encoders.config.EncoderConfig;
-
-import j$.util.DesugarTimeZone;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -18,6 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /** This class is responsible for building {@link DataEncoder}s. */
 public final class JsonDataEncoderBuilder implements EncoderConfig {
@@ -57,6 +57,13 @@ public final class JsonDataEncoderBuilder implements EncoderConfig {
     return this;
   }
 
+  @Override
+  public EncoderConfig registerEncoder(
+      Class cls, ValueEncoder encoder) {
+    registerValueEncoder(cls, encoder);
+    return this;
+  }
+
   /**
    * Creates a {@link DataEncoder} from the current configuration.
    *
@@ -67,7 +74,7 @@ public final class JsonDataEncoderBuilder implements EncoderConfig {
     // and settings made after build() still affect it.
     return new DataEncoder() {
       @Override
-      public String encode(Object o) {
+      public String encode(Object o) throws EncodingException {
         StringWriter stringWriter = new StringWriter();
         try {
           // Writing to a StringWriter is the only path here, which is why the IOException branch
@@ -80,7 +87,7 @@ public final class JsonDataEncoderBuilder implements EncoderConfig {
       }
 
       @Override
-      public void encode(Object o, Writer writer) throws IOException {
+      public void encode(Object o, Writer writer) throws IOException, EncodingException {
         // A new context is made per call, so a built encoder keeps no state between calls. close()
         // runs only if add() returns normally.
         JsonValueObjectEncoderContext objectEncoderContext =
@@ -162,11 +169,12 @@ public final class JsonDataEncoderBuilder implements EncoderConfig {
       // The 'Z' is a literal, so the output is only correct while the zone below stays UTC.
       // Locale.US keeps the digits ASCII whatever the device locale is.
       dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-      dateFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+      dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     @Override
-    public void encode(Date date, ValueEncoderContext encoderContext) throws IOException {
+    public void encode(Date date, ValueEncoderContext encoderContext)
+        throws IOException, EncodingException {
       encoderContext.add(dateFormat.format(date));
     }
   }

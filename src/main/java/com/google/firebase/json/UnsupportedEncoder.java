@@ -19,7 +19,7 @@ final class UnsupportedEncoder implements ObjectEncoder {
   }
 
   @Override
-  public void encode(Object o, Object ctx) {
+  public void encode(Object o, Object ctx) throws EncodingException {
     // Every type that falls through to this encoder fails here, with its canonical name in the
     // message.
     throw new EncodingException(
