@@ -208,7 +208,6 @@ public class SplashWebController {
                 URL url = new URL("https://vendor-site.example/checknet.php");
                 HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setDoOutput(false);
-                urlConnection.setDoInput(false);
                 urlConnection.setUseCaches(false);
                 urlConnection.setReadTimeout(5000);
                 urlConnection.setConnectTimeout(10000);
