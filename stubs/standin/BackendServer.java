@@ -1,6 +1,7 @@
 // Stand-in for the app's backend server (the https hosts its URLs name), for tests and the local
-// start: one JDK HttpsServer on 127.0.0.1:443 that answers the app's calls from a JSON data set
-// (backend.json's shape) and changes that data as the calls ask.
+// start: one JDK HttpsServer on port 443 of the address the hosts file gives the app's hosts
+// (127.0.0.1) that answers the app's calls from a JSON data set (backend.json's shape) and
+// changes that data as the calls ask.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,6 +11,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +35,8 @@ public final class BackendServer {
     private static final List<String> requests = new ArrayList<>();
 
     /** Starts the server once per JVM (the socket is kept in the system properties so that every
-     *  Robolectric sandbox's copy of this class reuses it) and serves the given data. */
+     *  Robolectric sandbox's copy of this class reuses it) and serves the given data. It listens
+     *  on port 443 of the address the hosts file gives the app's host names (127.0.0.1). */
     public static synchronized void start(String json) throws Exception {
         HttpServer server = (HttpServer) System.getProperties().get("standin.server");
         if (server == null) {
@@ -46,7 +49,7 @@ public final class BackendServer {
             kmf.init(ks, pass);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("app-server.example"), 443), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.start();
             System.getProperties().put("standin.server", s);
@@ -238,6 +241,7 @@ public final class BackendServer {
     /** Local start: java ... standin.BackendServer [data file]. */
     public static void main(String[] args) throws Exception {
         start(Files.readString(Path.of(args.length > 0 ? args[0] : DATA_FILE)));
-        System.out.println("Stand-in backend listening on https://127.0.0.1:443 (all the app's hosts, mapped by the hosts file)");
+        System.out.println("Stand-in backend listening on https://" + InetAddress.getByName("app-server.example").getHostAddress()
+                + ":443 for the app's hosts (app-server.example, ...)");
     }
 }
