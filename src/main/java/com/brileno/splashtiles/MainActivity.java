@@ -295,7 +295,7 @@ public class MainActivity extends DrawerActivity {
                 RestrictionsManager rMgr = (RestrictionsManager)getSystemService(RESTRICTIONS_SERVICE);
                 Bundle androidDeviceRestrictions = rMgr.getApplicationRestrictions();
 
-                if (androidDeviceRestrictions.containsKey("browsertoken")) {
+                if (androidDeviceRestrictions != null && androidDeviceRestrictions.containsKey("browsertoken")) {
                     authToken = androidDeviceRestrictions.getString("browsertoken");
                 } else {
                     authToken = "";
@@ -577,10 +577,6 @@ public class MainActivity extends DrawerActivity {
 
         // Must exist before handleIntent, since populateSources iterates it.
         sourceButtons = new ArrayList<>(0);
-
-        broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
-        IntentFilter pushFilter = new IntentFilter("com.brileno.splashtiles.PUSHD");
-        broadcastManager.registerReceiver(pushReceiver, pushFilter);
 
         handleIntent();
     }

@@ -55,6 +55,7 @@ public class OverlayService extends Service {
                     Log.d(TAG, "Trying to request permission");
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + mContext.getPackageName()));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(intent);
                     return false;
                 } else {
@@ -223,7 +224,9 @@ public class OverlayService extends Service {
 
     // calls on web window
     public void runScript(String script) {
-        webWindow.pushData(script);
+        if (webWindow != null) {
+            webWindow.pushData(script);
+        }
     }
 
     @Override
