@@ -137,12 +137,12 @@ public class PushTest {
             assertEquals("a", nextActivity(MainActivity.class).getStringExtra("slide"));
             push(adm, "RESYNC");
             assertTrue(nextActivity(SyncActivity.class).getBooleanExtra("runsync", false));
-            push(adm, "PUSHD", "{\"n\":" + adm + "}");
+            push(adm, "PUSHD", adm ? "2" : "1");
             push(adm, "REBOOT", "x", "1", "2");
             assertNull(sa.getNextStartedActivity());
             assertNull(sa.getNextStartedService());
         }
-        assertEquals(List.of("{\"n\":false}", "{\"n\":true}"), pushed);
+        assertEquals(List.of("1", "2"), pushed);
     }
 
     @Test
