@@ -917,7 +917,7 @@ public class SyncActivity extends DrawerActivity {
 	    			
 				HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 				conn.setDoOutput(false);
-				conn.setDoInput(false);
+				conn.setDoInput(true);
 				conn.setUseCaches(false);
 				conn.setReadTimeout(5000);
 				conn.setConnectTimeout(10000);
@@ -938,6 +938,7 @@ public class SyncActivity extends DrawerActivity {
 	    	 		
 	    	    	TextView tv = (TextView)findViewById(R.id.loginstat);
 	    	    	tv.setText("Login failed!  Browser token is incorrect!");
+	    	    	pendingSync = false;
 	    	    	LinearLayout jWaiting = (LinearLayout)findViewById(R.id.waiting);
 	    	    	LinearLayout jLogin = (LinearLayout)findViewById(R.id.loginwin);
 	    		    jWaiting.setVisibility(View.GONE);
@@ -973,7 +974,7 @@ public class SyncActivity extends DrawerActivity {
 	    			
 				HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 				conn.setDoOutput(false);
-				conn.setDoInput(false);
+				conn.setDoInput(true);
 				conn.setUseCaches(false);
 				conn.setReadTimeout(5000);
 				conn.setConnectTimeout(10000);
@@ -1072,7 +1073,7 @@ public class SyncActivity extends DrawerActivity {
 	    			
 				HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 				conn.setDoOutput(false);
-				conn.setDoInput(false);
+				conn.setDoInput(true);
 				conn.setUseCaches(false);
 				conn.setReadTimeout(5000);
 				conn.setConnectTimeout(10000);
