@@ -1,11 +1,26 @@
 // Stand-in for Amazon Device Messaging's ADMMessageHandlerJobBase, which is not served.
 package com.amazon.device.messaging;
 
+import android.app.job.JobParameters;
+import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
 
-/** Job-based ADM handler: ADMMessageReceiver makes one per intent and calls it directly. */
-public abstract class ADMMessageHandlerJobBase {
+/**
+ * Job-based ADM handler, declared as a job service: ADMMessageReceiver makes one per intent and
+ * calls it directly, so no job is ever scheduled for it.
+ */
+public abstract class ADMMessageHandlerJobBase extends JobService {
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        return false;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        return false;
+    }
+
     final void handle(Context context, Intent intent) {
         if (!ADM.ACTION_REGISTRATION.equals(intent.getAction())) {
             onMessage(context, intent);
