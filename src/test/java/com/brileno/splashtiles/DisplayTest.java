@@ -74,12 +74,8 @@ public class DisplayTest {
         return Robolectric.buildActivity(MainActivity.class, i.setClass(app, MainActivity.class)).setup().get();
     }
 
-    private static WebView web(View frame) {
-        return (WebView) ((ViewGroup) frame).getChildAt(0);
-    }
-
     private static String url(View frame) {
-        return shadowOf(web(frame)).getLastLoadedUrl();
+        return shadowOf(TestSupport.webIn(frame)).getLastLoadedUrl();
     }
 
     private String display(String slide) {
@@ -148,7 +144,7 @@ public class DisplayTest {
     @Test
     public void httpAuthAnsweredWithBasicauth() {
         prefs.putString2("basicauth", "user:pa:ss");
-        WebView w = web(main(new Intent()).findViewById(R.id.webWin));
+        WebView w = TestSupport.webIn(main(new Intent()).findViewById(R.id.webWin));
         String[] got = new String[1];
         shadowOf(w).getWebViewClient().onReceivedHttpAuthRequest(w, new HttpAuthHandler() {
             @Override
@@ -335,12 +331,12 @@ public class DisplayTest {
         ShadowLog.clear();
         push("7");
         for (View frame : new View[] {m.findViewById(R.id.webWin), a.findViewById(R.id.webWin), overlays().get(0).findViewById(R.id.webWin)}) {
-            assertEquals("ui.pushDataUI(7);", shadowOf(web(frame)).getLastEvaluatedJavascript());
+            assertEquals("ui.pushDataUI(7);", shadowOf(TestSupport.webIn(frame)).getLastEvaluatedJavascript());
         }
         assertEquals(3, ShadowLog.getLogsForTag("VSWEB").stream().filter(l -> l.msg.equals("Pushd call success")).count());
         startOverlay(new Intent().putExtra("slide", "000"));
         push("8");
-        assertEquals("ui.pushDataUI(8);", shadowOf(web(m.findViewById(R.id.webWin))).getLastEvaluatedJavascript());
+        assertEquals("ui.pushDataUI(8);", shadowOf(TestSupport.webIn(m.findViewById(R.id.webWin))).getLastEvaluatedJavascript());
     }
 
     private void push(String n) {

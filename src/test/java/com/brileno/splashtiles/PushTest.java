@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -46,11 +45,7 @@ public class PushTest {
 
     @Before
     public void freshSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[] {MacroRunner.class, IrUsbClient.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestSupport.freshSingletons();
     }
 
     /** A message of this type with params 1..3, as FCM hands it to the service or ADM broadcasts it. */

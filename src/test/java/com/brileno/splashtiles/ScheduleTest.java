@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -43,11 +42,7 @@ public class ScheduleTest {
         TimeZone.setDefault(new SimpleTimeZone((int) (43_200_000 - now % 86_400_000), "Noon"));
         today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         ShadowSettings.setCanDrawOverlays(true);
-        for (Class<?> c : new Class<?>[] {MacroRunner.class, ScheduleRunner.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestSupport.freshSingletons();
     }
 
     @After

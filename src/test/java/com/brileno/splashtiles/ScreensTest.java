@@ -27,7 +27,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -65,9 +64,8 @@ public class ScreensTest {
     private final PrefsStore prefs = new PrefsStore(app);
 
     private static WebView web(Object screen) {
-        FrameLayout f = screen instanceof Activity ? ((Activity) screen).findViewById(R.id.webWin)
-                : ((DreamService) screen).findViewById(R.id.webWin);
-        return (WebView) f.getChildAt(0);
+        return TestSupport.webIn(screen instanceof Activity ? ((Activity) screen).findViewById(R.id.webWin)
+                : ((DreamService) screen).findViewById(R.id.webWin));
     }
 
     private static String loaded(Object screen) {

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -74,7 +73,7 @@ public class WebTest {
     }
 
     private static WebView web(Activity a) {
-        return (WebView) ((ViewGroup) a.findViewById(R.id.webWin)).getChildAt(0);
+        return TestSupport.webIn(a.findViewById(R.id.webWin));
     }
 
     private static WebViewClient client(WebView w) {
