@@ -43,6 +43,7 @@ public class AdmMessageHandler {
             Log.w(TAG, "ADMMessageHandler:onMessage Unable to extract message data." +
                     "Make sure that msgKey and timeKey values match data elements of your JSON message");
         }
+        if (msgType == null) return;  // no type, nothing to act on
 
         Intent startAdmDisplayIntent;
 
@@ -150,6 +151,7 @@ public class AdmMessageHandler {
             // The request is sent by getResponseCode. Nothing goes over the network before this
             // call.
             int returnCode = con.getResponseCode();
+            con.disconnect();
         } catch (Exception e) {
             // writing exception to log
             Log.d("ADM","Http error "+e);
@@ -176,6 +178,7 @@ public class AdmMessageHandler {
             con.setConnectTimeout( 10000 );
             con.setRequestMethod( "GET" );
             int returnCode = con.getResponseCode();
+            con.disconnect();
         } catch (Exception e) {
             // writing exception to log
             Log.d("ADM","Http error "+e);

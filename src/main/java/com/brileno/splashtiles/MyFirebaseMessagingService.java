@@ -50,6 +50,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String msgParam1 = remoteMessage.getData().get(json_param1);
             String msgParam2 = remoteMessage.getData().get(json_param2);
             String msgParam3 = remoteMessage.getData().get(json_param3);
+            if (msgType == null) return;  // no type, nothing to act on
             Intent intent;
             // FULL stops any running macro before opening the main screen on the slide given in
             // param1.
@@ -138,6 +139,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             connection.setRequestMethod("GET");
             // Reading the status code is what sends the request; the body is never read.
             connection.getResponseCode();
+            connection.disconnect();
         } catch (Exception e) {
             Log.d("FCM","Http error "+e);
         }

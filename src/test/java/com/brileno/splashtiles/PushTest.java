@@ -119,7 +119,7 @@ public class PushTest {
     }
 
     @Test
-    public void macroResyncPushdAndUnknownTypes() {
+    public void macroResyncPushdAndUnknownOrMissingTypes() {
         List<String> pushed = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -134,6 +134,7 @@ public class PushTest {
             assertTrue(nextActivity(SyncActivity.class).getBooleanExtra("runsync", false));
             push(adm, "PUSHD", adm ? "2" : "1");
             push(adm, "REBOOT", "x", "1", "2");
+            push(adm, null, "x");
             assertNull(sa.getNextStartedActivity());
             assertNull(sa.getNextStartedService());
         }
