@@ -876,10 +876,12 @@ public class SyncActivity extends DrawerActivity {
 	        	Log.d("Sync","Slides "+slides.toString());
 	        	
 	        	PrefsStore prefs = new PrefsStore(getApplicationContext());
-	            prefs.putStringList("slides", slides);
-	            prefs.putBoolean2("allowpip", allowPip);
-	            prefs.putString2("basicauth", basicAuth);
-	            prefs.putLong2("lastsync", System.currentTimeMillis());
+	        	if (result != -1) {  // a failed fetch keeps the stored screens
+	            	prefs.putStringList("slides", slides);
+	            	prefs.putBoolean2("allowpip", allowPip);
+	            	prefs.putString2("basicauth", basicAuth);
+	            	prefs.putLong2("lastsync", System.currentTimeMillis());
+	        	}
 	            
             	//Fetch the listings
         		new ScheduleFetchTask(context).execute("");

@@ -257,5 +257,11 @@ public class AccountTest {
         String seen = BackendServer.requests().toString();
         assertTrue(seen, seen.contains("fetchschedule.php") && seen.contains("fetchoffline.php"));
         assertEquals("registered", shown());
+
+        account(0).put("slides", "unreadable"); // the server's answer has no slide list: the stored screens stay
+        sync.findViewById(R.id.syncButton).performClick();
+        idle();
+        assertEquals(2, prefs.getStringList("slides").size());
+        assertEquals("viewer:secret", prefs.getString("basicauth"));
     }
 }
