@@ -285,7 +285,7 @@ public class SyncActivity extends DrawerActivity {
                         	
                         } else {
                 			Log.d("Sync", "AMZ error no token");
-                        	checkRegistration();
+                        	runOnUiThread(SyncActivity.this::checkRegistration);
                         }
                     }
 
@@ -293,7 +293,7 @@ public class SyncActivity extends DrawerActivity {
                     @Override
                     public void onError(final AuthError ae) {
             			Log.d("Sync", "AMZ token error " + ae.toString());
-                    	checkRegistration();
+                    	runOnUiThread(SyncActivity.this::checkRegistration);
 
                     }
                 });
@@ -305,7 +305,7 @@ public class SyncActivity extends DrawerActivity {
             public void onError(final AuthError ae) {
     			Log.d("Sync", "AMZ auth error " + ae.toString());
 
-            	checkRegistration();
+            	runOnUiThread(SyncActivity.this::checkRegistration);
             }
 
             /* Authorization was cancelled before it could be completed. */
@@ -313,7 +313,7 @@ public class SyncActivity extends DrawerActivity {
             public void onCancel(final AuthCancellation cause) {
                 /* Log the cancellation. */
     			Log.d("Sync", "AMZ cancel");
-    			checkRegistration();
+    			runOnUiThread(SyncActivity.this::checkRegistration);
             }       
         };
     	

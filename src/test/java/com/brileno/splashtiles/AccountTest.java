@@ -201,9 +201,13 @@ public class AccountTest {
         assertEquals("https://app-server.example/console/devices.php?type=2", view.getDataString());
     }
 
+    /** Signs in with Amazon; the answers come on a background thread, so this waits for the status check or the store. */
     private void amazonLogin() {
+        int before = BackendServer.requests().size();
+        shadowOf(app).clearNextStartedActivities();
         ((ViewGroup) sync.findViewById(R.id.needregister)).getChildAt(2).performClick();
-        idle();
+        TestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null || BackendServer.requests()
+                .subList(before, BackendServer.requests().size()).stream().anyMatch(r -> r.contains("checkregistration3")));
     }
 
     @Test
@@ -226,7 +230,6 @@ public class AccountTest {
         AuthorizationManager.setAccessTokenForTest(app, "AMZ-NEW");
         controller.pause().resume();
         idle();
-        shadowOf(app).clearNextStartedActivities();
         amazonLogin();
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());

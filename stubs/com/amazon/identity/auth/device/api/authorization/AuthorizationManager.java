@@ -4,8 +4,6 @@ package com.amazon.identity.auth.device.api.authorization;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.amazon.identity.auth.device.AuthError;
 import com.amazon.identity.auth.device.api.Listener;
@@ -18,28 +16,28 @@ public final class AuthorizationManager {
         prefs(context).edit().putString("access_token", accessToken).apply();
     }
 
-    /** Answers the listener registered on the request's RequestContext, later on the main thread. */
+    /** Answers the listener registered on the request's RequestContext, later on a background thread. */
     public static void authorize(AuthorizeRequest request) {
         final AuthorizeListener listener = request.requestContext.getListener();
         final String token = prefs(request.requestContext.getContext()).getString("access_token", null);
-        new Handler(Looper.getMainLooper()).post(() -> {
+        new Thread(() -> {
             if (token == null) {
                 listener.onCancel(new AuthCancellation("No Amazon account signed in"));
             } else {
                 listener.onSuccess(new AuthorizeResult(token));
             }
-        });
+        }).start();
     }
 
     public static void getToken(Context context, Scope[] scopes, final Listener<AuthorizeResult, AuthError> listener) {
         final String token = prefs(context).getString("access_token", null);
-        new Handler(Looper.getMainLooper()).post(() -> {
+        new Thread(() -> {
             if (token == null) {
                 listener.onError(new AuthError("No Amazon account signed in"));
             } else {
                 listener.onSuccess(new AuthorizeResult(token));
             }
-        });
+        }).start();
     }
 
     private static SharedPreferences prefs(Context context) {
