@@ -39,6 +39,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -68,10 +69,10 @@ public class SplashWebController {
     private CountDownTimer offlineTimer = null;
 
     //Auth clients, keyed on url
-    private HashMap<String, AuthHttpClient> digesters;
+    private Map<String, AuthHttpClient> digesters;
 
-    private HashMap<String, String> encodings;
-    private HashMap<String, byte[]> cachedBodies;
+    private Map<String, String> encodings;
+    private Map<String, byte[]> cachedBodies;
 
     public SplashWebController(Context context, FrameLayout content, float elevation, boolean hwaccel){
 
@@ -87,9 +88,10 @@ public class SplashWebController {
         Log.d("VSWEB", "Elevation is "+webView.getElevation());
         container.addView(webView);
         hideView();
-        digesters = new HashMap<>();
-        encodings = new HashMap<>();
-        cachedBodies = new HashMap<>();
+        // Proxied requests come in on several web view threads at once.
+        digesters = new ConcurrentHashMap<>();
+        encodings = new ConcurrentHashMap<>();
+        cachedBodies = new ConcurrentHashMap<>();
     }
 
     private void scrollAfterLoad(){
@@ -163,7 +165,7 @@ public class SplashWebController {
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host,
                                               String realm) {
             Log.d("MBT","Received Auth request");
-            if (credentials.length() > 3){
+            if (credentials.length() > 3 && credentials.contains(":")){
                 Log.d("MBT", "Send credentials");
                 String [] authFields = credentials.split(":", 2);
                 handler.proceed(authFields[0], authFields[1]);
@@ -213,6 +215,7 @@ public class SplashWebController {
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setRequestMethod("GET");
                 respCode = urlConnection.getResponseCode();
+                urlConnection.disconnect();
             }catch (Exception e){
                 Log.d("VSWEB","Http error "+e);
             }
@@ -235,7 +238,7 @@ public class SplashWebController {
                     Log.d("VSWEB", "Using scale of " + initialScale);
                 }
                 String deviceId = DeviceUtils.getDeviceGuid(context);
-                String loc = url.replaceAll("token=\\S+","token="+deviceId);
+                String loc = url.replaceAll("token=[^&\\s]+","token="+deviceId);
                 webView.loadUrl(loc);
             }
         }
@@ -373,6 +376,8 @@ public class SplashWebController {
         try{
 
             Intent intent = Intent.parseUri(uri.toString(), Intent.URI_ANDROID_APP_SCHEME);
+            intent.setComponent(null);  // the page names the app, not one of its components
+            intent.setSelector(null);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             Log.d("VSWEB","Starting android intent "+intent.toUri(Intent.URI_ANDROID_APP_SCHEME));
@@ -514,7 +519,7 @@ public class SplashWebController {
     }
 
     public void setUrl(String mURL){
-        url = mURL.toLowerCase();
+        url = mURL;
     }
 
     public void setCredentials(String creds){
