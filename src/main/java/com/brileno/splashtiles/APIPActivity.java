@@ -86,6 +86,7 @@ public class APIPActivity extends Activity {
         if (getIntent().getStringExtra("slide").equals("000")) {
             Log.d("APIP", "PIP Stopped");
             finish();
+            return;
         }
 
         // PIP exists only from API 24 on. Earlier versions show the page in the normal window.
@@ -138,7 +139,8 @@ public class APIPActivity extends Activity {
     }
 
     public void handlePush(String args) {
-        webController.pushData(args);
+        if (webController != null)
+            webController.pushData(args);
     }
 
     @Override

@@ -53,6 +53,7 @@ public class MainActivity extends DrawerActivity {
     private TextView previewText;
     private SplashWebController webPanel;
     private String currentSlide;
+    private String stoppedSlide = "";
     private ArrayList<Button> sourceButtons;
     private ArrayList<String> slideNames;
     private CountDownTimer osdTimer;
@@ -628,6 +629,14 @@ public class MainActivity extends DrawerActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (!stoppedSlide.isEmpty()) {
+            showSlide(stoppedSlide, false);
+        }
+    }
+
+    @Override
     protected void onStop() {
         // Cancelled so onFinish cannot call hideOsd after the activity stops.
         if (osdTimer != null) {
@@ -639,7 +648,8 @@ public class MainActivity extends DrawerActivity {
             broadcastManager.unregisterReceiver(pushReceiver);
         }
 
-        // The page is not reloaded in onStart; it comes back only when handleIntent runs again.
+        // The page is closed while stopped; onRestart shows this slide again.
+        stoppedSlide = currentSlide;
         closeWeb();
 
         super.onStop();
@@ -691,7 +701,7 @@ public class MainActivity extends DrawerActivity {
             startActivity(tmp);
             finish();
         } else {
-            String webURL = "https://signage.example/app/display.php?slide=" + displayThis + "&token=" + devToken;
+            String webURL = "https://signage.example/app/display.php?slide=" + Uri.encode(displayThis) + "&token=" + devToken;
             openWebPage(webPanel, webURL);
         }
     }
@@ -703,6 +713,9 @@ public class MainActivity extends DrawerActivity {
     public void moveSelection(int direction) {
         int newP = selectedIndex + direction;
         int total = sourceButtons.size();
+        if (total == 0) {
+            return; // no slides to move to
+        }
 
         if (newP < 0) {
             newP = total - 1;

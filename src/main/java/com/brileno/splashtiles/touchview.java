@@ -42,12 +42,12 @@ public class touchview extends RelativeLayout {
     public boolean dispatchKeyEvent(KeyEvent event) {
         int code = event.getKeyCode();
         Log.d(TAG, "Key Dispatch called "+code);
-        //Back and home open the overlay
+        //Back and home, once released, open the overlay
         if (code == KeyEvent.KEYCODE_BACK){
-            startOverlay();
+            if (event.getAction() == KeyEvent.ACTION_UP) startOverlay();
             return true;
         }if (code == KeyEvent.KEYCODE_HOME){
-            startOverlay();
+            if (event.getAction() == KeyEvent.ACTION_UP) startOverlay();
             return true;
         }
         return super.dispatchKeyEvent(event);

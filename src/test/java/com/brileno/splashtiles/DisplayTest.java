@@ -110,12 +110,12 @@ public class DisplayTest {
     @Test
     public void showsSlideFromExtraLinkOrFirst() {
         MainActivity m = main(new Intent().putExtra("slide", "Menu").putExtra("orientation", 90));
-        assertEquals(display("menu"), url(m.findViewById(R.id.webWin)));
+        assertEquals(display("Menu"), url(m.findViewById(R.id.webWin)));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, m.getRequestedOrientation());
         m = main(new Intent(Intent.ACTION_VIEW, Uri.parse("splashtiles://com.brileno.splashtiles/MainActivity/News")));
-        assertEquals(display("news"), url(m.findViewById(R.id.webWin)));
+        assertEquals(display("News"), url(m.findViewById(R.id.webWin)));
         m = main(new Intent());
-        assertEquals(display("lobby"), url(m.findViewById(R.id.webWin)));
+        assertEquals(display("Lobby"), url(m.findViewById(R.id.webWin)));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, m.getRequestedOrientation());
     }
 
@@ -137,8 +137,11 @@ public class DisplayTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(EulaActivity.class.getName(), next().getComponent().getClassName());
         prefs.putStringList("slides", new ArrayList<>());
-        main(new Intent());
+        MainActivity m = main(new Intent());
         assertEquals(SyncActivity.class.getName(), next().getComponent().getClassName());
+        View decor = m.getWindow().getDecorView();
+        swipe(decor, decor.getWidth() * 0.98f, decor.getHeight() / 2f, decor.getWidth() / 2f, decor.getHeight() / 2f);
+        assertEquals(View.GONE, m.findViewById(R.id.sourceList).getVisibility()); // no slide to move to
     }
 
     @Test
@@ -170,7 +173,7 @@ public class DisplayTest {
         idle(1500);
         assertEquals(View.GONE, bar.getVisibility());
         buttons.getChildAt(2).performClick();
-        assertEquals(display("menu"), url(m.findViewById(R.id.webWin)));
+        assertEquals(display("Menu"), url(m.findViewById(R.id.webWin)));
     }
 
     @Test
@@ -182,7 +185,7 @@ public class DisplayTest {
         assertEquals(View.VISIBLE, m.findViewById(R.id.sourceList).getVisibility());
         ((ViewGroup) m.findViewById(R.id.sourceListView)).getChildAt(3).performClick();
         swipe(decor, w * 0.98f, h / 2, w / 2, h / 2);
-        assertEquals(display("lobby"), url(m.findViewById(R.id.webWin)));
+        assertEquals(display("Lobby"), url(m.findViewById(R.id.webWin)));
         swipe(decor, w * 0.1f, h / 2, w * 0.9f, h / 2);
         settle(m.drawerLayout);
         assertFalse(m.drawerLayout.isDrawerOpen(Gravity.START));
@@ -246,17 +249,31 @@ public class DisplayTest {
     @Test
     public void pipShowsSlideUntilDurThenReturnsToMain() {
         ActivityController<APIPActivity> c = pip("Menu", 30);
-        assertEquals("https://app-host.example/app/display.php?slide=menu&token=" + guid, url(c.get().findViewById(R.id.webWin)));
+        assertEquals("https://app-host.example/app/display.php?slide=Menu&token=" + guid, url(c.get().findViewById(R.id.webWin)));
         idle(29000);
         assertFalse(c.get().isFinishing());
         idle(2000);
         assertTrue(c.get().isFinishing());
-        assertTrue(pip("000", 0).get().isFinishing());
+        APIPActivity stopped = pip("000", 0).get();
+        assertTrue(stopped.isFinishing());
+        assertEquals(0, ((ViewGroup) stopped.findViewById(R.id.webWin)).getChildCount());
         c = pip("News", 0);
         c.pause().resume();
         Intent i = next();
         assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("News", i.getStringExtra("slide"));
+        push("9"); // the pages are closed: nothing to pass it to
+    }
+
+    @Test
+    public void slideShownComesBackAfterStop() {
+        TestSupport.acceptLicence();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        ((ViewGroup) c.get().findViewById(R.id.sourceListView)).getChildAt(3).performClick();
+        c.pause().stop();
+        assertNull(url(c.get().findViewById(R.id.webWin)));
+        c.restart().resume();
+        assertEquals(display("News"), url(c.get().findViewById(R.id.webWin)));
     }
 
     private ServiceController<OverlayService> overlay;
@@ -281,7 +298,7 @@ public class DisplayTest {
         startOverlay(new Intent().putExtra("slide", "Menu").putExtra("dur", 30).putExtra("interactive", 1));
         assertEquals(1, overlays().size());
         View v = overlays().get(0);
-        assertEquals("https://signage-host.example/slides/display.php?slide=menu&token=" + guid + "&transparent=true",
+        assertEquals("https://signage-host.example/slides/display.php?slide=Menu&token=" + guid + "&transparent=true",
                 url(v.findViewById(R.id.webWin)));
         assertEquals(0, notTouchable(v));
         idle(29000);
@@ -310,10 +327,11 @@ public class DisplayTest {
     public void backHomeOrLeftEdgeSwipeHideOverlay() {
         startOverlay(new Intent().putExtra("slide", "Menu"));
         View v = overlays().get(0);
-        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals("000", nextService());
-        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
-        assertEquals("000", nextService());
+        for (int key : new int[] {KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_HOME}) {
+            v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            assertEquals("000", nextService());
+        }
         swipe(v, 40, 100, 300, 100);
         assertNull(shadowOf(app).getNextStartedService());
         swipe(v, 10, 100, 300, 100);
