@@ -210,6 +210,13 @@ public class BrowserActivity extends DrawerActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The page was closed in onStop.
+        loadIntentUrl();
+    }
+
+    @Override
     protected void onStart() {
 
         super.onStart();

@@ -458,6 +458,14 @@ public class StoreActivity extends DrawerActivity
     }
 
     @Override
+    protected void onRestart()
+    {
+    	super.onRestart();
+    	//The store page was closed in onStop
+    	openWebPage(webView,"https://screenhub.example/iap_store.php");
+    }
+
+    @Override
     protected void onStart() 
     {
     	super.onStart();

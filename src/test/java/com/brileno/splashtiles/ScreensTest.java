@@ -83,12 +83,15 @@ public class ScreensTest {
     // ---- Store ----
 
     /** Serves one account holding this device (none when ctype is null); receipt R-2 buys Pro. */
+    private ActivityController<StoreActivity> storeScreen;
+
     private StoreActivity store(String ctype) throws Exception {
         String devices = ctype == null ? "{}" : "{\"" + guid + "\":{}}";
         BackendServer.start("{\"accounts\":[{\"id\":\"2001\",\"uname\":\"u\",\"sub\":\"Free\",\"ctype\":\""
                 + ctype + "\",\"devices\":" + devices + "}],\"receipts\":{\"R-2\":{\"sub\":\"Pro\",\"ctype\":\"13\"}}}");
         ShadowToast.reset();
-        StoreActivity s = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        storeScreen = Robolectric.buildActivity(StoreActivity.class).setup();
+        StoreActivity s = storeScreen.get();
         // onCreate and onResume each ask the server; wait for both answers
         TestSupport.idleUntil(() -> BackendServer.requests().size() == 2);
         TestSupport.idleUntil(() -> shown(s, R.id.liteButton) || shown(s, R.id.changeButton)
@@ -104,6 +107,11 @@ public class ScreensTest {
         assertEquals("https://screenhub.example/iap_store.php", loaded(free));
         assertEquals("You currently have a FREE subscription.", text(free, R.id.storetext));
         assertTrue(shown(free, R.id.proButton) && !shown(free, R.id.changeButton));
+        storeScreen.pause().stop();
+        assertNull(loaded(free));
+        storeScreen.restart().resume();
+        assertEquals("https://screenhub.example/iap_store.php", loaded(free));
+        TestSupport.idleUntil(() -> shown(free, R.id.proButton));
 
         StoreActivity lite = store("12");
         assertEquals("You currently have our LITE subscription.", text(lite, R.id.storetext));
@@ -196,6 +204,10 @@ public class ScreensTest {
         c.newIntent(browse(page + "&p=2"));
         assertEquals(page + "&p=2", loaded(c.get()));
         assertEquals(0, ShadowToast.shownToastCount());
+        c.pause().stop();
+        assertNull(loaded(c.get()));
+        c.restart().resume();
+        assertEquals(page + "&p=2", loaded(c.get()));
     }
 
     // ---- Screensaver settings and screensaver ----
