@@ -37,6 +37,7 @@ import org.json.JSONObject;
 
 public class StoreActivity extends DrawerActivity 
 {
+	private static final String STORE_URL="https://screenhub.example/iap_store.php";
 	private String accountId,userName,subscription,overage,customerType,amazonUserId,receiptId;
 	private FrameLayout webContainer;
 	private SplashWebController webView;
@@ -397,7 +398,7 @@ public class StoreActivity extends DrawerActivity
 	public void refreshStore()
 	{
 		closeWebPage();
-		openWebPage(webView,"https://screenhub.example/iap_store.php");
+		openWebPage(webView,STORE_URL);
 		refreshRegistration();
 	}
 
@@ -462,7 +463,7 @@ public class StoreActivity extends DrawerActivity
     {
     	super.onRestart();
     	//The store page was closed in onStop
-    	openWebPage(webView,"https://screenhub.example/iap_store.php");
+    	openWebPage(webView,STORE_URL);
     }
 
     @Override
