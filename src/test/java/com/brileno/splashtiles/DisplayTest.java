@@ -146,16 +146,26 @@ public class DisplayTest {
 
     @Test
     public void httpAuthAnsweredWithBasicauth() {
-        prefs.putString2("basicauth", "user:pa:ss");
-        WebView w = TestSupport.webIn(main(new Intent()).findViewById(R.id.webWin));
         String[] got = new String[1];
-        shadowOf(w).getWebViewClient().onReceivedHttpAuthRequest(w, new HttpAuthHandler() {
+        HttpAuthHandler handler = new HttpAuthHandler() {
             @Override
             public void proceed(String user, String password) {
                 got[0] = user + "/" + password;
             }
-        }, "signage.example", "signage");
+
+            @Override
+            public void cancel() {
+                got[0] = "cancel";
+            }
+        };
+        prefs.putString2("basicauth", "user:pa:ss");
+        WebView w = TestSupport.webIn(main(new Intent()).findViewById(R.id.webWin));
+        shadowOf(w).getWebViewClient().onReceivedHttpAuthRequest(w, handler, "signage.example", "signage");
         assertEquals("user/pa:ss", got[0]);
+        prefs.putString2("basicauth", "userpass"); // not user:password, so nothing is sent
+        w = TestSupport.webIn(main(new Intent()).findViewById(R.id.webWin));
+        shadowOf(w).getWebViewClient().onReceivedHttpAuthRequest(w, handler, "signage.example", "signage");
+        assertEquals("cancel", got[0]);
     }
 
     @Test

@@ -82,9 +82,9 @@ public class ScreensTest {
 
     // ---- Store ----
 
-    /** Serves one account holding this device (none when ctype is null); receipt R-2 buys Pro. */
     private ActivityController<StoreActivity> storeScreen;
 
+    /** Serves one account holding this device (none when ctype is null); receipt R-2 buys Pro. */
     private StoreActivity store(String ctype) throws Exception {
         String devices = ctype == null ? "{}" : "{\"" + guid + "\":{}}";
         BackendServer.start("{\"accounts\":[{\"id\":\"2001\",\"uname\":\"u\",\"sub\":\"Free\",\"ctype\":\""

@@ -260,16 +260,11 @@ public class WebTest {
 
     @Test
     public void webViewAnswersAuthOpensAccountForVendorPagesAndPushesData() throws Exception {
-        String guid = register();
+        register();
         WebView w = slide();
         String[] got = {null};
         client(w).onReceivedHttpAuthRequest(w, auth(got), "signage.example", "r");
         assertEquals("viewer:secret", got[0]);
-        new PrefsStore(app()).putString2("basicauth", "viewersecret"); // not user:password, so nothing is sent
-        WebView named = web(Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("slide", "Lobby")).setup().get());
-        assertEquals("https://signage.example/app/display.php?slide=Lobby&token=" + guid, shadowOf(named).getLastLoadedUrl());
-        client(named).onReceivedHttpAuthRequest(named, auth(got), "signage.example", "r");
-        assertEquals("cancel", got[0]);
         WebView b = browser();
         client(b).onReceivedHttpAuthRequest(b, auth(got), "signage-host.example", "r");
         assertEquals("cancel", got[0]);
