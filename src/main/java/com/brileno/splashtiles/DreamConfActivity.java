@@ -83,7 +83,7 @@ public class DreamConfActivity extends DrawerActivity {
                 selectedSlide = slides.get(position);
                 Log.d("DreamConf", "Selected slide " + selectedSlide);
                 // flush selected slide to prefs store
-                prefs.putString2("dreamscreen", selectedSlide);
+                prefs.putString("dreamscreen", selectedSlide);
                 ((TextView)adapterView.getChildAt(0)).setTextColor(Color.WHITE);
             }
 

@@ -79,9 +79,9 @@ public class OfflineFetchTask extends AsyncTask {
             PrefsStore prefs = new PrefsStore(context);
 
             // Values are saved before any download, so they persist even if the download fails.
-            prefs.putString2("offlineMsg", msgs);
-            prefs.putString2("offlineVid", offlineVid);
-            prefs.putInt2("offlinePage", offlinePage);
+            prefs.putString("offlineMsg", msgs);
+            prefs.putString("offlineVid", offlineVid);
+            prefs.putInt("offlinePage", offlinePage);
 
             // Check if we should download the vid
             if (offlinePage > 1 && offlineVid.length() > 4) {

@@ -70,12 +70,12 @@ public class PrefsStore {
         return this.prefs.getString(key, "");
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         this.checkKey(key);
         this.prefs.edit().putBoolean(key, value).apply();
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         this.checkKey(key);
         this.prefs.edit().putInt(key, value).apply();
     }
@@ -96,7 +96,7 @@ public class PrefsStore {
         this.prefs.edit().putString(key, TextUtils.join("\u201a\u2017\u201a", myArray)).apply();
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         this.checkKey(key);
         this.prefs.edit().putLong(key, value).apply();
     }
@@ -105,7 +105,7 @@ public class PrefsStore {
      * Key and value must both be non-null. A null value throws NullPointerException before
      * anything is written.
      */
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         this.checkKey(key);
         this.checkValue(value);
         this.prefs.edit().putString(key, value).apply();

@@ -90,7 +90,7 @@ public class ScheduleFetchTask extends AsyncTask {
             PrefsStore prefs = new PrefsStore(context);
             // Both values are written only after parsing has succeeded.
             prefs.putStringList("dow", dow);
-            prefs.putString2("schedule", name);
+            prefs.putString("schedule", name);
 
         } catch (Exception e) {
             // writing exception to log

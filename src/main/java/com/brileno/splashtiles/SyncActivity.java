@@ -796,7 +796,7 @@ public class SyncActivity extends DrawerActivity {
 			        		//Store the channel logo
 			        		ChannelLogoUtils.storeChannelLogo(getApplicationContext(), chanId, bmIcon);
 			        		TvContractCompat.requestChannelBrowsable(getApplicationContext(), chanId);
-			        		prefs.putLong2("ChannelID", chanId);
+			        		prefs.putLong("ChannelID", chanId);
 		        		}
 
 		           	    programIds = prefs.getLongList("ProgramID");
@@ -857,7 +857,7 @@ public class SyncActivity extends DrawerActivity {
 			        	
 			        		
 			        	}
-						prefs.putInt2("MaxRecommendations", nId);
+						prefs.putInt("MaxRecommendations", nId);
 
 		        		
 		        	}
@@ -878,9 +878,9 @@ public class SyncActivity extends DrawerActivity {
 	        	PrefsStore prefs = new PrefsStore(getApplicationContext());
 	        	if (result != -1) {  // a failed fetch keeps the stored screens
 	            	prefs.putStringList("slides", slides);
-	            	prefs.putBoolean2("allowpip", allowPip);
-	            	prefs.putString2("basicauth", basicAuth);
-	            	prefs.putLong2("lastsync", System.currentTimeMillis());
+	            	prefs.putBoolean("allowpip", allowPip);
+	            	prefs.putString("basicauth", basicAuth);
+	            	prefs.putLong("lastsync", System.currentTimeMillis());
 	        	}
 	            
             	//Fetch the listings

@@ -158,11 +158,11 @@ public class DisplayTest {
                 got[0] = "cancel";
             }
         };
-        prefs.putString2("basicauth", "user:pa:ss");
+        prefs.putString("basicauth", "user:pa:ss");
         WebView w = TestSupport.webIn(main(new Intent()).findViewById(R.id.webWin));
         shadowOf(w).getWebViewClient().onReceivedHttpAuthRequest(w, handler, "signage.example", "signage");
         assertEquals("user/pa:ss", got[0]);
-        prefs.putString2("basicauth", "userpass"); // not user:password, so nothing is sent
+        prefs.putString("basicauth", "userpass"); // not user:password, so nothing is sent
         w = TestSupport.webIn(main(new Intent()).findViewById(R.id.webWin));
         shadowOf(w).getWebViewClient().onReceivedHttpAuthRequest(w, handler, "signage.example", "signage");
         assertEquals("cancel", got[0]);
@@ -210,7 +210,7 @@ public class DisplayTest {
         assertEquals("", pip.getText().toString());
         pip.performClick();
         assertNull(next());
-        prefs.putBoolean2("allowpip", true);
+        prefs.putBoolean("allowpip", true);
         MainActivity m = main(new Intent().putExtra("slide", "Menu"));
         pip = m.findViewById(R.id.tbutton);
         assertEquals("PIP", pip.getText().toString());

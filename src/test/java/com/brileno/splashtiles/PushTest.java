@@ -91,7 +91,7 @@ public class PushTest {
     public void pipThroughAdmOnlyWhenAllowed() {
         push(true, "PIP", "menu", "30");
         assertNull(sa.getNextStartedActivity());
-        new PrefsStore(app).putBoolean2("allowpip", true);
+        new PrefsStore(app).putBoolean("allowpip", true);
         for (boolean adm : new boolean[] {false, true}) {
             push(adm, "PIP", "menu", "30");
             Intent i = nextActivity(APIPActivity.class);

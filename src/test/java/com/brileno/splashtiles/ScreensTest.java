@@ -239,7 +239,7 @@ public class ScreensTest {
 
     /** Binds MyDream and attaches it as the system's dream manager does; returns the URL it loads. */
     private String dream(String choice, String... slides) throws Exception {
-        prefs.putString2("dreamscreen", choice);
+        prefs.putString("dreamscreen", choice);
         prefs.putStringList("slides", new ArrayList<>(Arrays.asList(slides)));
         Intent[] started = new Intent[1];
         ShadowServiceManager.addBinderService("dreams", IDreamManager.class,
