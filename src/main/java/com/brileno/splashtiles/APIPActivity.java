@@ -166,8 +166,8 @@ public class APIPActivity extends Activity {
 
         setContentView(R.layout.apipactivity);
 
-        rootLayout = (RelativeLayout) findViewById(R.id.relLayout);
-        webWindow = (FrameLayout) findViewById(R.id.webWin);
+        rootLayout = findViewById(R.id.relLayout);
+        webWindow = findViewById(R.id.webWin);
 
         // make sure web frame is laid out first
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -31,7 +30,7 @@ public class AboutActivity extends DrawerActivity {
 
             // long press opens the drawer menu
             drawerLayout.openDrawer(GravityCompat.START);
-            drawerList = (ListView)findViewById(R.id.left_drawer);
+            drawerList = findViewById(R.id.left_drawer);
             drawerList.requestFocus();
             return true;
         }
@@ -44,7 +43,7 @@ public class AboutActivity extends DrawerActivity {
     public void onBackPressed() {
         // Back never leaves this screen; it opens the drawer and moves focus to the list.
         drawerLayout.openDrawer(GravityCompat.START);
-        drawerList = (ListView)findViewById(R.id.left_drawer);
+        drawerList = findViewById(R.id.left_drawer);
         drawerList.requestFocus();
 
     }
@@ -54,7 +53,7 @@ public class AboutActivity extends DrawerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aboutactivity);
 
-        TextView labelname = (TextView) findViewById(R.id.aboutdname);
+        TextView labelname = findViewById(R.id.aboutdname);
         labelname.setText(DeviceUtils.getDeviceName(getApplicationContext()));
         Log.d("About", "setting dname " + DeviceUtils.getDeviceName(getApplicationContext()));
     }
@@ -72,7 +71,7 @@ public class AboutActivity extends DrawerActivity {
         // consumed. Once the list has focus, keys go to normal handling.
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             // while the drawer is open, keep key focus on the drawer list
-            drawerList = (ListView)findViewById(R.id.left_drawer);
+            drawerList = findViewById(R.id.left_drawer);
             if (!drawerList.isFocused()) {
                 drawerList.requestFocus();
                 Log.d("About", "Returning focus to drawerlist");
@@ -84,7 +83,7 @@ public class AboutActivity extends DrawerActivity {
             // LEFT key opens the drawer menu
 
             drawerLayout.openDrawer(GravityCompat.START);
-            drawerList = (ListView) findViewById(R.id.left_drawer);
+            drawerList = findViewById(R.id.left_drawer);
             drawerList.requestFocus();
             return true;
         }

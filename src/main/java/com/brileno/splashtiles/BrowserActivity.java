@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -47,7 +46,7 @@ public class BrowserActivity extends DrawerActivity {
         // focus, the key passes on to super.
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             // while the drawer is open, keep key focus on the drawer list
-            drawerList = (ListView)findViewById(R.id.left_drawer);
+            drawerList = findViewById(R.id.left_drawer);
             if (!drawerList.isFocused()) {
                 drawerList.requestFocus();
                 Log.d("Browser", "Returning focus to drawerlist");
@@ -85,7 +84,7 @@ public class BrowserActivity extends DrawerActivity {
 
             // long press opens the drawer menu
             drawerLayout.openDrawer(GravityCompat.START);
-            drawerList = (ListView)findViewById(R.id.left_drawer);
+            drawerList = findViewById(R.id.left_drawer);
             drawerList.requestFocus();
             return true;
         }
@@ -151,7 +150,7 @@ public class BrowserActivity extends DrawerActivity {
         }
         else {
             drawerLayout.openDrawer(GravityCompat.START);
-            drawerList = (ListView)findViewById(R.id.left_drawer);
+            drawerList = findViewById(R.id.left_drawer);
             drawerList.requestFocus();
         }
     }
@@ -162,12 +161,12 @@ public class BrowserActivity extends DrawerActivity {
         setContentView(R.layout.browseractivity);
         durationTimer = null;
         // set up the web views
-        RelativeLayout layout = (RelativeLayout)findViewById(R.id.relLayout);
+        RelativeLayout layout = findViewById(R.id.relLayout);
         // A second handle on the drawer layout, used only to check touch mode in loadIntentUrl.
-        drawerLayout2 = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout2 = findViewById(R.id.drawer_layout);
 
-        previewWindow = (FrameLayout)findViewById(R.id.previewWin);
-        webWindow = (FrameLayout)findViewById(R.id.webWin);
+        previewWindow = findViewById(R.id.previewWin);
+        webWindow = findViewById(R.id.webWin);
 
         // The web controller is created only when the layout contains previewWin.
         if (previewWindow != null) {

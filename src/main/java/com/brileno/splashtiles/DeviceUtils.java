@@ -110,7 +110,7 @@ public class DeviceUtils {
             // StringIndexOutOfBoundsException. An id ending in 001a2b3c4d5e gives
             // MODEL_001a2b3c4d5e.
             macAddress = macAddress.substring(macAddress.length() - 12);
-            String deviceName = Build.MODEL.toString() + "_" + macAddress;
+            String deviceName = Build.MODEL + "_" + macAddress;
             return deviceName;
         } else {
             return "";

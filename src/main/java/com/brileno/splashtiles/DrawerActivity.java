@@ -113,7 +113,7 @@ public class DrawerActivity  extends Activity
 
 	protected void setupDrawer()
 	{
-	    drawerLayout=(DrawerLayout)findViewById(R.id.drawer_layout);
+	    drawerLayout=findViewById(R.id.drawer_layout);
 	    
 	    int ext;
 	    
@@ -151,7 +151,7 @@ public class DrawerActivity  extends Activity
 		    drawerItems[ext]="Exit";
 	    }
 
-	    drawerList=(ListView)findViewById(R.id.left_drawer);
+	    drawerList=findViewById(R.id.left_drawer);
 	    drawerList.setAdapter(new ArrayAdapter<String>(this,R.layout.drawer_list_item,android.R.id.text1,drawerItems));
 	    drawerList.setOnItemClickListener(new DrawerItemClickListener());
 		

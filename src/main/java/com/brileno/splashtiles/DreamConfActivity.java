@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -39,7 +38,7 @@ public class DreamConfActivity extends DrawerActivity {
 
             // long press opens the drawer menu
             drawerLayout.openDrawer(GravityCompat.START);
-            drawerList = (ListView)findViewById(R.id.left_drawer);
+            drawerList = findViewById(R.id.left_drawer);
             drawerList.requestFocus();
             return true;
         }
@@ -68,7 +67,7 @@ public class DreamConfActivity extends DrawerActivity {
 
         selectedSlide = prefs.getString("dreamscreen");
 
-        slideSpinner = (Spinner) findViewById(R.id.dream_spinner);
+        slideSpinner = findViewById(R.id.dream_spinner);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_dropdown_item, slides);
@@ -106,7 +105,7 @@ public class DreamConfActivity extends DrawerActivity {
     @Override
     public void onBackPressed() {
         drawerLayout.openDrawer(GravityCompat.START);
-        drawerList = (ListView)findViewById(R.id.left_drawer);
+        drawerList = findViewById(R.id.left_drawer);
         drawerList.requestFocus();
 
     }
@@ -140,7 +139,7 @@ public class DreamConfActivity extends DrawerActivity {
         // the list has focus, keys reach super.
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             // while the drawer is open, keep key focus on the drawer list
-            drawerList = (ListView)findViewById(R.id.left_drawer);
+            drawerList = findViewById(R.id.left_drawer);
             if (!drawerList.isFocused()) {
                 drawerList.requestFocus();
                 Log.d("DreamConf", "Returning focus to drawerlist");
@@ -152,7 +151,7 @@ public class DreamConfActivity extends DrawerActivity {
             // LEFT key opens the drawer menu
 
             drawerLayout.openDrawer(GravityCompat.START);
-            drawerList = (ListView)findViewById(R.id.left_drawer);
+            drawerList = findViewById(R.id.left_drawer);
             drawerList.requestFocus();
             return true;
         }

@@ -59,7 +59,7 @@ public class MyDream extends DreamService {
         setFullscreen(true);
         setScreenBright(true);
         setContentView(R.layout.dream);
-        webFrame = (FrameLayout)findViewById(R.id.webWin);
+        webFrame = findViewById(R.id.webWin);
         webWindow = new SplashWebController(getApplicationContext(), webFrame, getApplicationContext().getResources().getDisplayMetrics().density*3.0F, false);
 
         PrefsStore pref = new PrefsStore(getApplicationContext());

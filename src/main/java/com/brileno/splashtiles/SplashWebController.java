@@ -80,7 +80,7 @@ public class SplashWebController {
         container = content;
         this.elevation = elevation;
 
-        webView = (WebView)new WebView(context);
+        webView = new WebView(context);
         ViewGroup.LayoutParams lpView = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         webView.setLayoutParams(lpView);
@@ -108,10 +108,10 @@ public class SplashWebController {
     }
 
     public static boolean isLocalFileUri(Uri uri) {
-        return uri.getHost() != null && uri.getHost().toString().equalsIgnoreCase("localfile.net");
+        return uri.getHost() != null && uri.getHost().equalsIgnoreCase("localfile.net");
     }
     public static boolean isLocalProxyUri(Uri uri) {
-        return uri.getHost() != null && uri.getHost().toString().equalsIgnoreCase("localproxy.net");
+        return uri.getHost() != null && uri.getHost().equalsIgnoreCase("localproxy.net");
     }
 
 
@@ -142,9 +142,9 @@ public class SplashWebController {
                 Log.d("MBT","Local file url "+request.getUrl());
                 return handleLocalRequest(request);
             }
-            if (request.getUrl().getHost() != null && request.getUrl().getPath() != null && request.getUrl().getHost().toString().equalsIgnoreCase("vendor-site.example")) {
-                if (request.getUrl().getPath().toString().equalsIgnoreCase("/store/checkout.php") ||
-                        request.getUrl().getPath().toString().equalsIgnoreCase("/login/index.php")) {
+            if (request.getUrl().getHost() != null && request.getUrl().getPath() != null && request.getUrl().getHost().equalsIgnoreCase("vendor-site.example")) {
+                if (request.getUrl().getPath().equalsIgnoreCase("/store/checkout.php") ||
+                        request.getUrl().getPath().equalsIgnoreCase("/login/index.php")) {
                     Log.d("MBT", "Loading sync activity because of URL " + request.getUrl());
                     Intent syncIntent = new Intent(context, SyncActivity.class);
                     syncIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -350,7 +350,7 @@ public class SplashWebController {
             webView.destroy();
             webView = null;
         }
-        webView = (WebView)new WebView(context);
+        webView = new WebView(context);
         ViewGroup.LayoutParams lpView = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         webView.setLayoutParams(lpView);
@@ -375,7 +375,7 @@ public class SplashWebController {
         }
         try{
 
-            Intent intent = Intent.parseUri(uri.toString(), Intent.URI_ANDROID_APP_SCHEME);
+            Intent intent = Intent.parseUri(uri, Intent.URI_ANDROID_APP_SCHEME);
             intent.setComponent(null);  // the page names the app, not one of its components
             intent.setSelector(null);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -384,7 +384,7 @@ public class SplashWebController {
             context.startActivity(intent);
         }
         catch (Exception e) {
-            Log.e("VSWEB","Could not find activity "+uri.toString());
+            Log.e("VSWEB","Could not find activity "+uri);
             Log.e("VSWEB","Msg "+e.getMessage());
         }
 
@@ -681,9 +681,9 @@ public class SplashWebController {
                 if (mjpeg.length() == 1) {
                     if (resp.isSuccessful()) {
                         Map<String, String> headers = new HashMap<String, String>();
-                        for (Pair header : resp.headers()) {
-                            headers.put(((String) header.getFirst()).toLowerCase(), (String) header.getSecond());
-                            Log.d("VSWEB", "Proxy header " + ((String) header.getFirst()) + " " + (String) header.getSecond());
+                        for (Pair<? extends String, ? extends String> header : resp.headers()) {
+                            headers.put(header.getFirst().toLowerCase(), header.getSecond());
+                            Log.d("VSWEB", "Proxy header " + header.getFirst() + " " + header.getSecond());
                         }
 
                         Log.d("VSWEB", "Mime is: " + headers.get("content-type"));

@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -414,9 +413,9 @@ public class StoreActivity extends DrawerActivity
 	    amazonUserId="";
 	    receiptId="";
 	    
-		DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 	    
-		webContainer = (FrameLayout)findViewById(R.id.webWin);
+		webContainer = findViewById(R.id.webWin);
     	if(webContainer!=null)
     		webView=new SplashWebController(getApplicationContext(),webContainer,3*getApplicationContext().getResources().getDisplayMetrics().density,false);
 
@@ -487,7 +486,7 @@ public class StoreActivity extends DrawerActivity
 	    
 	    if (drawerLayout.isDrawerOpen(Gravity.START))
 	    {
-	    	drawerList=(ListView)findViewById(R.id.left_drawer);
+	    	drawerList=findViewById(R.id.left_drawer);
 	    	if (!drawerList.isFocused())
 	    	{
 	    		drawerList.requestFocus();
@@ -519,7 +518,7 @@ public class StoreActivity extends DrawerActivity
 		    	{
 		    		//Show drawer menu
 		    		drawerLayout.openDrawer(Gravity.START);
-		    		drawerList=(ListView)findViewById(R.id.left_drawer);
+		    		drawerList=findViewById(R.id.left_drawer);
 		    		drawerList.requestFocus();
 		    		return true;
 		    	}
@@ -531,7 +530,7 @@ public class StoreActivity extends DrawerActivity
     public void onBackPressed()
     {
     	drawerLayout.openDrawer(Gravity.START);
-		drawerList=(ListView)findViewById(R.id.left_drawer);
+		drawerList=findViewById(R.id.left_drawer);
 		drawerList.requestFocus();
     }
 

@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -100,7 +99,7 @@ public class SyncActivity extends DrawerActivity {
 			if (duration > 1000) {
 				// Long press opens the menu
 				drawerLayout.openDrawer(Gravity.START);
-				drawerList = (ListView) findViewById(R.id.left_drawer);
+				drawerList = findViewById(R.id.left_drawer);
 				drawerList.requestFocus();
 				return true;
 				
@@ -135,7 +134,7 @@ public class SyncActivity extends DrawerActivity {
     //-------------------------------------
     @Override public void onBackPressed() {
     	drawerLayout.openDrawer(Gravity.START);
-	    drawerList = (ListView) findViewById(R.id.left_drawer);
+	    drawerList = findViewById(R.id.left_drawer);
 	    drawerList.requestFocus();
     }
 
@@ -143,15 +142,15 @@ public class SyncActivity extends DrawerActivity {
 	public void onClick_register(View v)
 	{
 		showWaiting("Login");
-		LinearLayout waitWin = (LinearLayout)findViewById(R.id.waiting);
-		LinearLayout loginWin = (LinearLayout)findViewById(R.id.loginwin);
+		LinearLayout waitWin = findViewById(R.id.waiting);
+		LinearLayout loginWin = findViewById(R.id.loginwin);
 
 		
 		waitWin.setVisibility(View.GONE);
 		loginWin.setVisibility(View.VISIBLE);
 
         Button b;
-        b = (Button)findViewById(R.id.registerButtoncode);
+        b = findViewById(R.id.registerButtoncode);
 		b.requestFocus();
 
 	}
@@ -319,7 +318,7 @@ public class SyncActivity extends DrawerActivity {
     	
         requestContext.registerListener(authorizeListener);
 
-		drawerLayout3 = (DrawerLayout) findViewById( R.id.drawer_layout);
+		drawerLayout3 = findViewById( R.id.drawer_layout);
 		
 		username = "";
 		 registrationId = "";
@@ -344,7 +343,7 @@ public class SyncActivity extends DrawerActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
 		if ( drawerLayout.isDrawerOpen(Gravity.START)) {
-			drawerList = (ListView) findViewById(R.id.left_drawer);
+			drawerList = findViewById(R.id.left_drawer);
 
 			if (!drawerList.isFocused()) {
 				drawerList.requestFocus();
@@ -352,7 +351,7 @@ public class SyncActivity extends DrawerActivity {
 				return true;
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-			drawerList = (ListView) findViewById(R.id.left_drawer);
+			drawerList = findViewById(R.id.left_drawer);
 			drawerLayout.openDrawer(Gravity.START);
 			drawerList.requestFocus();
 			return true;
@@ -644,13 +643,13 @@ public class SyncActivity extends DrawerActivity {
     
     //-------------------------------------
     public void showWaiting( String msg) {
-	    LinearLayout jWaiting = (LinearLayout)findViewById(R.id.waiting);
-	    LinearLayout jNeedReg = (LinearLayout)findViewById(R.id.needregister);
-	    LinearLayout jReg = (LinearLayout)findViewById(R.id.registered);
-	    LinearLayout jTooMany = (LinearLayout)findViewById(R.id.toomany);
-	    LinearLayout jLogin = (LinearLayout)findViewById(R.id.loginwin);
+	    LinearLayout jWaiting = findViewById(R.id.waiting);
+	    LinearLayout jNeedReg = findViewById(R.id.needregister);
+	    LinearLayout jReg = findViewById(R.id.registered);
+	    LinearLayout jTooMany = findViewById(R.id.toomany);
+	    LinearLayout jLogin = findViewById(R.id.loginwin);
 
-		TextView tv = (TextView)findViewById(R.id.waiting_text);
+		TextView tv = findViewById(R.id.waiting_text);
         tv.setText(msg);
 
 	    jNeedReg.setVisibility(View.GONE);
@@ -663,13 +662,13 @@ public class SyncActivity extends DrawerActivity {
 
     //-------------------------------------
     public void updateRegistrationView( int statCode) {
-	    LinearLayout jWaiting = (LinearLayout)findViewById(R.id.waiting);
-	    LinearLayout jNeedReg = (LinearLayout)findViewById(R.id.needregister);
-	    LinearLayout jReg = (LinearLayout)findViewById(R.id.registered);
-	    LinearLayout jTooMany = (LinearLayout)findViewById(R.id.toomany);
-	    LinearLayout jLogin = (LinearLayout)findViewById(R.id.loginwin);
+	    LinearLayout jWaiting = findViewById(R.id.waiting);
+	    LinearLayout jNeedReg = findViewById(R.id.needregister);
+	    LinearLayout jReg = findViewById(R.id.registered);
+	    LinearLayout jTooMany = findViewById(R.id.toomany);
+	    LinearLayout jLogin = findViewById(R.id.loginwin);
 
-		TextView tv = (TextView)findViewById(R.id.registered_text);
+		TextView tv = findViewById(R.id.registered_text);
 
         jWaiting.setVisibility(View.GONE);
 
@@ -678,18 +677,18 @@ public class SyncActivity extends DrawerActivity {
     		Log.d("Sync","Registration check failed!");
 
 	        jNeedReg.setVisibility(View.VISIBLE);
-	        b = (Button)findViewById(R.id.registerButton);
+	        b = findViewById(R.id.registerButton);
     	} else if (overLimit.length()>1) {
     		Log.d("Sync","Too many devices!");
 
 	        jTooMany.setVisibility(View.VISIBLE);
-	        b = (Button)findViewById(R.id.viewButton);
+	        b = findViewById(R.id.viewButton);
     	} else {
     		Log.d("Sync","Registration is OK");
 
 	    	tv.setText("Username: "+username+" Subscription: "+subscription);
 	        jReg.setVisibility(View.VISIBLE);
-	        b = (Button)findViewById(R.id.syncButton);
+	        b = findViewById(R.id.syncButton);
     	}
         b.requestFocus();
     }
@@ -938,14 +937,14 @@ public class SyncActivity extends DrawerActivity {
 	    	 if (result==200) checkRegistration();
 	    	 	else {
 	    	 		
-	    	    	TextView tv = (TextView)findViewById(R.id.loginstat);
+	    	    	TextView tv = findViewById(R.id.loginstat);
 	    	    	tv.setText("Login failed!  Browser token is incorrect!");
 	    	    	pendingSync = false;
-	    	    	LinearLayout jWaiting = (LinearLayout)findViewById(R.id.waiting);
-	    	    	LinearLayout jLogin = (LinearLayout)findViewById(R.id.loginwin);
+	    	    	LinearLayout jWaiting = findViewById(R.id.waiting);
+	    	    	LinearLayout jLogin = findViewById(R.id.loginwin);
 	    		    jWaiting.setVisibility(View.GONE);
 	    		    jLogin.setVisibility(View.VISIBLE);
-	    			EditText et = (EditText)findViewById(R.id.uname);
+	    			EditText et = findViewById(R.id.uname);
 	    			et.requestFocus();
 	    	 	}		        
 	     }   
@@ -964,10 +963,10 @@ public class SyncActivity extends DrawerActivity {
 
 	    		EditText et;
 	
-	    		et = (EditText)findViewById(R.id.uname);
+	    		et = findViewById(R.id.uname);
 	    		String uname = et.getText().toString();
 	
-	    		et = (EditText)findViewById(R.id.password);
+	    		et = findViewById(R.id.password);
 	    		String password = et.getText().toString();
 	    		
 	    		String uuid =  DeviceUtils.getDeviceGuid(getApplicationContext());
@@ -994,13 +993,13 @@ public class SyncActivity extends DrawerActivity {
 	    	//If success goto registration status task
 	    	 if (result==200) checkRegistration();
 	    	 	else {
-	    	    	TextView tv = (TextView)findViewById(R.id.loginstat);
+	    	    	TextView tv = findViewById(R.id.loginstat);
 	    	    	tv.setText("Login failed!");
-	    	    	LinearLayout jWaiting = (LinearLayout)findViewById(R.id.waiting);
-	    	    	LinearLayout jLogin = (LinearLayout)findViewById(R.id.loginwin);
+	    	    	LinearLayout jWaiting = findViewById(R.id.waiting);
+	    	    	LinearLayout jLogin = findViewById(R.id.loginwin);
 	    		    jWaiting.setVisibility(View.GONE);
 	    		    jLogin.setVisibility(View.VISIBLE);
-	    			EditText et = (EditText)findViewById(R.id.uname);
+	    			EditText et = findViewById(R.id.uname);
 	    			et.requestFocus();
 	    	 	}		        
 	     }   
