@@ -19,14 +19,14 @@ public class AboutActivity extends DrawerActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
 
-        int keyCode = event.getAction();
-        Log.d("About","Touch Dispatch called " + keyCode);
+        int action = event.getAction();
+        Log.d("About","Touch Dispatch called " + action);
 
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             return super.dispatchTouchEvent(event);
 
         } else
-        if ((keyCode == MotionEvent.ACTION_UP) && ((event.getEventTime() - event.getDownTime()) > 1000)) {
+        if ((action == MotionEvent.ACTION_UP) && ((event.getEventTime() - event.getDownTime()) > 1000)) {
 
             // long press opens the drawer menu
             drawerLayout.openDrawer(GravityCompat.START);

@@ -26,11 +26,11 @@ public class AuthHttpClient {
     public OkHttpClient httpClient;
 
 
-    public AuthHttpClient(String keyStoreType, String keyStoreText) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+    public AuthHttpClient(String username, String password) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
         OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
 
         // Both authenticators share this one credentials object.
-        Credentials credentials = new Credentials(keyStoreType, keyStoreText);
+        Credentials credentials = new Credentials(username, password);
 
         BasicAuthenticator basicAuth = new BasicAuthenticator(credentials);
         DigestAuthenticator digestAuth = new DigestAuthenticator(credentials);

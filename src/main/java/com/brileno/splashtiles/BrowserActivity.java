@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 // Shows the web page passed in the intent
 public class BrowserActivity extends DrawerActivity {
@@ -21,7 +20,6 @@ public class BrowserActivity extends DrawerActivity {
     private FrameLayout webWindow;
     private CountDownTimer durationTimer;
     private SplashWebController webController;
-    private DrawerLayout drawerLayout2;
 
     private void openWeb(SplashWebController wc, String nextUrl) {
         wc.recreateWebView();
@@ -73,14 +71,14 @@ public class BrowserActivity extends DrawerActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
 
-        int keyCode = event.getAction();
-        Log.d("Browser","Touch Dispatch called " + keyCode);
+        int action = event.getAction();
+        Log.d("Browser","Touch Dispatch called " + action);
 
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             return super.dispatchTouchEvent(event);
 
         } else
-        if ((keyCode == MotionEvent.ACTION_UP) && ((event.getEventTime() - event.getDownTime()) > 1000)) {
+        if ((action == MotionEvent.ACTION_UP) && ((event.getEventTime() - event.getDownTime()) > 1000)) {
 
             // long press opens the drawer menu
             drawerLayout.openDrawer(GravityCompat.START);
@@ -109,7 +107,7 @@ public class BrowserActivity extends DrawerActivity {
                 toast.show();
             }
             else
-             if (!drawerLayout2.isInTouchMode()) {
+             if (!drawerLayout.isInTouchMode()) {
                  // other pages need touch input, so non-touch devices only get a hint
                  Toast toast = Toast.makeText(getApplicationContext(), "This device must have a touchscreen or wireless mouse to access the Dashboard (use PC or tablet).  Please use the BACK key to exit to navigation.", Toast.LENGTH_LONG);
                  toast.show();
@@ -162,8 +160,6 @@ public class BrowserActivity extends DrawerActivity {
         durationTimer = null;
         // set up the web views
         RelativeLayout layout = findViewById(R.id.relLayout);
-        // A second handle on the drawer layout, used only to check touch mode in loadIntentUrl.
-        drawerLayout2 = findViewById(R.id.drawer_layout);
 
         previewWindow = findViewById(R.id.previewWin);
         webWindow = findViewById(R.id.webWin);

@@ -105,12 +105,12 @@ public class DeviceUtils {
     public static String getDeviceName(Context context) {
         if (context != null) {
             // grab the last 12 characters of the guid
-            String macAddress = getDeviceGuid(context);
+            String guid = getDeviceGuid(context);
             // Keeps the last 12 characters; an id shorter than 12 throws
             // StringIndexOutOfBoundsException. An id ending in 001a2b3c4d5e gives
             // MODEL_001a2b3c4d5e.
-            macAddress = macAddress.substring(macAddress.length() - 12);
-            String deviceName = Build.MODEL + "_" + macAddress;
+            guid = guid.substring(guid.length() - 12);
+            String deviceName = Build.MODEL + "_" + guid;
             return deviceName;
         } else {
             return "";

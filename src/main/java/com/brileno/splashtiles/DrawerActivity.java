@@ -18,7 +18,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 public class DrawerActivity  extends Activity
 {
 	public DrawerLayout drawerLayout;
-	private DrawerLayout.DrawerListener drawerToggle;
+	private DrawerLayout.DrawerListener drawerListener;
 	public String[] drawerItems;
 	public ListView drawerList;
 
@@ -155,7 +155,7 @@ public class DrawerActivity  extends Activity
 	    drawerList.setAdapter(new ArrayAdapter<String>(this,R.layout.drawer_list_item,android.R.id.text1,drawerItems));
 	    drawerList.setOnItemClickListener(new DrawerItemClickListener());
 		
-	    drawerToggle=new DrawerLayout.DrawerListener()
+	    drawerListener=new DrawerLayout.DrawerListener()
 	    {
 			@Override
 			public void onDrawerStateChanged(int newState) {}
@@ -176,7 +176,7 @@ public class DrawerActivity  extends Activity
 			}
 	    };
 
-	    drawerLayout.addDrawerListener(drawerToggle);
+	    drawerLayout.addDrawerListener(drawerListener);
 	}
 
     @Override

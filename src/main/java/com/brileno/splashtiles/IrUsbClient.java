@@ -55,7 +55,7 @@ public class IrUsbClient {
         // Get service class in IR app
         String packageName = "com.brileno.irusb";
         // An intent URI naming the explicit component, parsed below with URI_ANDROID_APP_SCHEME.
-        String intune = "android-app://" + packageName +
+        String intentUri = "android-app://" + packageName +
                 "#Intent;component=" + packageName + "/.IRService;end";
 
         result=isPackageInstalled(packageName);
@@ -68,7 +68,7 @@ public class IrUsbClient {
         Intent robotIntent = null;
         String errMsg = null;
         try {
-            robotIntent = Intent.parseUri(intune, Intent.URI_ANDROID_APP_SCHEME);
+            robotIntent = Intent.parseUri(intentUri, Intent.URI_ANDROID_APP_SCHEME);
             robotIntent.putExtra("sendnir", true);
             robotIntent.putExtra("ncode", hexOrPronto);
             robotIntent.putExtra("repeat", repeats);
@@ -79,11 +79,11 @@ public class IrUsbClient {
             Log.d("irusb", "Starting android intent " + robotIntent.toUri(Intent.URI_ANDROID_APP_SCHEME));
             context.startService(robotIntent);
         } catch(URISyntaxException e) {
-            Log.e("irusb", "Could not parse URI " + intune);
+            Log.e("irusb", "Could not parse URI " + intentUri);
             errMsg = e.getMessage() + " " + e.getReason();
             Log.e("irusb", errMsg);
         } catch(ActivityNotFoundException e) {
-            Log.e("irusb", "Could not find activity " + intune);
+            Log.e("irusb", "Could not find activity " + intentUri);
             errMsg = e.getMessage();
             Log.e("irusb", errMsg);
         }

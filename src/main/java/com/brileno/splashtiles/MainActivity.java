@@ -211,13 +211,13 @@ public class MainActivity extends DrawerActivity {
         if (!allowPip) {
             toggleButton.setText("");
             toggleButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View p1) {
+                public void onClick(View view) {
                 }
             });
         } else {
             toggleButton.setText("PIP");
             toggleButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View p1) {
+                public void onClick(View view) {
                     MacroRunner runner = MacroRunner.getInstance(getApplicationContext());
 
                     runner.stopMacro();
@@ -239,9 +239,9 @@ public class MainActivity extends DrawerActivity {
             sourceButtons.get(i).setTextColor(getResources().getColorStateList(R.color.mybutton));
 
             sourceButtons.get(i).setOnClickListener(new View.OnClickListener() {
-                public void onClick(View p1) {
+                public void onClick(View view) {
                     int index = 0;
-                    Button button = (Button) p1;
+                    Button button = (Button) view;
 
                     // Resets every button's colour, marks the clicked one red and records its
                     // index for moveSelection.
@@ -320,8 +320,8 @@ public class MainActivity extends DrawerActivity {
             // The hint is shown once; showHints is cleared so later intents do not repeat it.
             if (showHints || getIntent().getBooleanExtra("showhints", false)) {
                 showHints = false;
-                Toast provider = Toast.makeText(getApplicationContext(), "Use your remote LEFT arrow or BACK key to access the menu.  On touchscreens, long press the screen.", Toast.LENGTH_LONG);
-                provider.show();
+                Toast hint = Toast.makeText(getApplicationContext(), "Use your remote LEFT arrow or BACK key to access the menu.  On touchscreens, long press the screen.", Toast.LENGTH_LONG);
+                hint.show();
             }
 
             String shutdown = null, slide;
@@ -399,17 +399,17 @@ public class MainActivity extends DrawerActivity {
     public void applyRotation() {
         int actLock;
         Intent intent = getIntent();
-        int requsedOrientation = intent.getIntExtra("orientation", -1);
+        int requestedOrientation = intent.getIntExtra("orientation", -1);
 
-        Log.d("Main", "requests rotation=" + requsedOrientation);
+        Log.d("Main", "requests rotation=" + requestedOrientation);
 
-        if (requsedOrientation == 0) {
+        if (requestedOrientation == 0) {
             actLock = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-        } else if (requsedOrientation == 180) {
+        } else if (requestedOrientation == 180) {
             actLock = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
-        } else if (requsedOrientation == 90) {
+        } else if (requestedOrientation == 90) {
             actLock = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        } else if (requsedOrientation == 270) {
+        } else if (requestedOrientation == 270) {
             actLock = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
         } else {
             return;
@@ -471,18 +471,18 @@ public class MainActivity extends DrawerActivity {
 
         // Slides the bar up by its own height. The fill-after flags keep it hidden until GONE is
         // set when the fade ends.
-        TranslateAnimation slide2 = new TranslateAnimation(0f, 0f, 0f, -(sourceScroll.getHeight()));
-        slide2.setDuration(800);
-        slide2.setFillAfter(true);
+        TranslateAnimation slideUp = new TranslateAnimation(0f, 0f, 0f, -(sourceScroll.getHeight()));
+        slideUp.setDuration(800);
+        slideUp.setFillAfter(true);
 
         // Slide the source bar up while fading it out
-        AnimationSet set2 = new AnimationSet(true);
-        set2.setInterpolator(new AccelerateInterpolator());
-        set2.setRepeatCount(0);
-        set2.addAnimation(slide2);
-        set2.addAnimation(sourceFade);
+        AnimationSet hideSet = new AnimationSet(true);
+        hideSet.setInterpolator(new AccelerateInterpolator());
+        hideSet.setRepeatCount(0);
+        hideSet.addAnimation(slideUp);
+        hideSet.addAnimation(sourceFade);
 
-        sourceScroll.startAnimation(set2);
+        sourceScroll.startAnimation(hideSet);
     }
 
     @Override
@@ -742,22 +742,22 @@ public class MainActivity extends DrawerActivity {
             sourceScroll.bringToFront();
 
             if (direct) {
-                AlphaAnimation slide1fade = new AlphaAnimation(0.0f, 1.0f);
-                slide1fade.setDuration(800);
-                slide1fade.setFillAfter(true);
+                AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+                fadeIn.setDuration(800);
+                fadeIn.setFillAfter(true);
 
-                TranslateAnimation slide2 = new TranslateAnimation(0f, 0f, -(sourceScroll.getHeight()), 0f);
-                slide2.setDuration(800);
-                slide2.setFillAfter(true);
+                TranslateAnimation slideDown = new TranslateAnimation(0f, 0f, -(sourceScroll.getHeight()), 0f);
+                slideDown.setDuration(800);
+                slideDown.setFillAfter(true);
 
                 // Slide the source bar down while fading it in
-                AnimationSet set2 = new AnimationSet(true);
-                set2.setInterpolator(new AccelerateInterpolator());
-                set2.setRepeatCount(0);
-                set2.addAnimation(slide2);
-                set2.addAnimation(slide1fade);
+                AnimationSet showSet = new AnimationSet(true);
+                showSet.setInterpolator(new AccelerateInterpolator());
+                showSet.setRepeatCount(0);
+                showSet.addAnimation(slideDown);
+                showSet.addAnimation(fadeIn);
 
-                sourceScroll.startAnimation(set2);
+                sourceScroll.startAnimation(showSet);
             } else {
                 sourceScroll.setAlpha(1.0f);
             }

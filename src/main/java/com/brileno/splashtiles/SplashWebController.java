@@ -665,8 +665,8 @@ public class SplashWebController {
 
                 if (!digesters.containsKey(baseURL.trim())) {
                     Log.d("proxy", "New digester for " + baseURL);
-                    AuthHttpClient mghclient = new AuthHttpClient(username, password);
-                    digesters.put(baseURL.trim(), mghclient);
+                    AuthHttpClient authClient = new AuthHttpClient(username, password);
+                    digesters.put(baseURL.trim(), authClient);
                 }
                 OkHttpClient client = digesters.get(baseURL.trim()).httpClient;
 

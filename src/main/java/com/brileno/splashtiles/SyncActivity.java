@@ -23,7 +23,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.amazon.device.messaging.ADM;
 import com.amazon.identity.auth.device.AuthError;
@@ -68,7 +67,6 @@ public class SyncActivity extends DrawerActivity {
     private String authCode;
     private String clientId;
 
-    private DrawerLayout drawerLayout3;
     private ArrayList<Long> programIds = new ArrayList<Long>();
     private boolean skipImages = true;
     private Context context;
@@ -214,7 +212,7 @@ public class SyncActivity extends DrawerActivity {
 	public void onClick_view(View v)
 	{
 		
-		if ( drawerLayout3.isInTouchMode() )
+		if ( drawerLayout.isInTouchMode() )
 		{	
 			String dType = "1";
 	        if( EulaActivity.isAmazonDevice()) dType="2";
@@ -318,7 +316,6 @@ public class SyncActivity extends DrawerActivity {
     	
         requestContext.registerListener(authorizeListener);
 
-		drawerLayout3 = findViewById( R.id.drawer_layout);
 		
 		username = "";
 		 registrationId = "";
@@ -762,12 +759,12 @@ public class SyncActivity extends DrawerActivity {
 				
 		        	JSONObject jobj = new JSONObject(sb.toString());
 		        	
-		        	JSONArray items2 = jobj.getJSONArray("slides");
-		        	if (items2!=null) {
-		        		int len = items2.length();
+		        	JSONArray slideList = jobj.getJSONArray("slides");
+		        	if (slideList!=null) {
+		        		int len = slideList.length();
 		        	
 		        		for (int i=0; i<len; ++i) {
-		        			slides.add(items2.get(i).toString());
+		        			slides.add(slideList.get(i).toString());
 		        		}
 		        	} 
 		        	
@@ -783,13 +780,13 @@ public class SyncActivity extends DrawerActivity {
 		        		Long chanId = prefs.getLong("ChannelID", -1L);
 		        		if (chanId<=0) {
 			        		//Create a new Channel for our Program
-			        		Channel.Builder builder2 = new Channel.Builder();
-			        		builder2.setType("TYPE_PREVIEW");
-			        		builder2.setDisplayName("SplashTiles");
-			        		builder2.setAppLinkIntentUri(Uri.parse("splashtiles://com.brileno.splashtiles/MainActivity/BROWSE"));
+			        		Channel.Builder channelBuilder = new Channel.Builder();
+			        		channelBuilder.setType("TYPE_PREVIEW");
+			        		channelBuilder.setDisplayName("SplashTiles");
+			        		channelBuilder.setAppLinkIntentUri(Uri.parse("splashtiles://com.brileno.splashtiles/MainActivity/BROWSE"));
 
 			        		Uri channelUrl = getApplicationContext().getContentResolver().insert(TvContractCompat.Channels.CONTENT_URI,
-			        				builder2.build().toContentValues());
+			        				channelBuilder.build().toContentValues());
 			        		chanId = ContentUris.parseId(channelUrl);
 			        		Bitmap bmIcon = BitmapFactory.decodeResource(getResources(), R.drawable.vs_logo_rec);
 			        		//Store the channel logo

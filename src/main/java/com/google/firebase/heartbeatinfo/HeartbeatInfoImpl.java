@@ -53,12 +53,12 @@ public class HeartbeatInfoImpl implements HeartbeatInfo {
   }
 
   @Override
-  public HeartbeatCode getHeartbeatCode(String s) {
+  public HeartbeatCode getHeartbeatCode(String heartbeatTag) {
     // One timestamp serves both checks, so the SDK and global decisions use the same instant.
     long currentTimeMillis = System.currentTimeMillis();
     // Both checks are always evaluated before any branch is chosen.
     boolean shouldSendSdkHeartbeat =
-        storageProvider.get().shouldSendSdkHeartbeat(s, currentTimeMillis);
+        storageProvider.get().shouldSendSdkHeartbeat(heartbeatTag, currentTimeMillis);
     boolean shouldSendGlobalHeartbeat =
         storageProvider.get().shouldSendGlobalHeartbeat(currentTimeMillis);
 
