@@ -10,13 +10,15 @@ import android.os.Bundle;
 
 /** A content recommendation for the TV home screen, posted as a notification (below API 26). */
 public final class ContentRecommendation {
+    public static final int INTENT_TYPE_ACTIVITY = 1;
+
     private final Builder b;
 
     private ContentRecommendation(Builder b) {
         this.b = b;
     }
 
-    /** The notification for this recommendation. Only activity intents (type 1) are supported. */
+    /** The notification for this recommendation. Only activity intents (INTENT_TYPE_ACTIVITY) are supported. */
     public Notification getNotificationObject(Context context) {
         Notification.Builder n = new Notification.Builder(context)
                 .setCategory(Notification.CATEGORY_RECOMMENDATION)

@@ -13,6 +13,8 @@ public final class TvContractCompat {
 
     public static final class PreviewPrograms {
         public static final Uri CONTENT_URI = TvContract.PreviewPrograms.CONTENT_URI;
+        public static final int TYPE_CHANNEL = TvContract.PreviewPrograms.TYPE_CHANNEL;
+        public static final int ASPECT_RATIO_16_9 = TvContract.PreviewPrograms.ASPECT_RATIO_16_9;
     }
 
     public static Uri buildPreviewProgramUri(long programId) {

@@ -36,7 +36,7 @@ public class DeviceUtils {
 
             try {
                 // From shared preferences
-                SharedPreferences p = context.getSharedPreferences("STGUID", 0);
+                SharedPreferences p = context.getSharedPreferences("STGUID", Context.MODE_PRIVATE);
                 guid = p.getString("GUID", "");
 
                 // A stored value shorter than two characters counts as absent, so an id is read or
@@ -90,7 +90,7 @@ public class DeviceUtils {
                 // Written to the same STGUID key only when a MAC was found. Without one the id is
                 // just the fixed prefix.
                 if(macAddress.length()>2) {
-                    SharedPreferences p = context.getSharedPreferences("STGUID", 0);
+                    SharedPreferences p = context.getSharedPreferences("STGUID", Context.MODE_PRIVATE);
                     SharedPreferences.Editor e = p.edit();
                     e.putString("GUID", guid.toLowerCase());
                     e.apply();

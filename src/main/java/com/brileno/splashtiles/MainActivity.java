@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.RestrictionsManager;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -250,7 +251,7 @@ public class MainActivity extends DrawerActivity {
 
                         if (sourceButtons.get(index) == button) {
                             selectedIndex = index;
-                            sourceButtons.get(index).setTextColor(0xFFFF0000);
+                            sourceButtons.get(index).setTextColor(Color.RED);
                         }
                     }
 

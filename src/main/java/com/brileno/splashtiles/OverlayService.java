@@ -197,8 +197,9 @@ public class OverlayService extends Service {
             layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
 
-        // Any interactive value above zero clears all window flags; zero or less keeps 24.
-        int flgs = 24;
+        // Any interactive value above zero clears all window flags; zero or less keeps the overlay
+        // unfocusable and untouchable.
+        int flgs = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         if (interactive > 0) {
             flgs = 0;
         }

@@ -362,7 +362,7 @@ public class SplashWebController {
     }
 
     public void launchIntent(String uri){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 if (!Settings.canDrawOverlays(context)) {
                     Log.d("VSWEB", "No overlay permissions!");

@@ -551,11 +551,11 @@ public class SyncActivity extends DrawerActivity {
  
     	PreviewProgram.Builder builder = new PreviewProgram.Builder();
         builder.setChannelId(chanId);
-        builder.setType(6);
+        builder.setType(TvContractCompat.PreviewPrograms.TYPE_CHANNEL);
         builder.setTitle(shortName);
         builder.setDescription(title);
         builder.setPosterArtUri( backUri );
-        builder.setPosterArtAspectRatio(0);
+        builder.setPosterArtAspectRatio(TvContractCompat.PreviewPrograms.ASPECT_RATIO_16_9);
         builder.setIntentUri(Uri.parse(toUri));
  
      
@@ -617,7 +617,7 @@ public class SyncActivity extends DrawerActivity {
 
         ContentRecommendation.Builder builder = new ContentRecommendation.Builder();
         builder.setContentImage(largeIcon);
-        builder.setContentIntentData(1,clickIntent,expire,null);
+        builder.setContentIntentData(ContentRecommendation.INTENT_TYPE_ACTIVITY,clickIntent,expire,null);
         builder.setTitle(title);
         builder.setText(shortName);
         builder.setContentTypes(categories);
