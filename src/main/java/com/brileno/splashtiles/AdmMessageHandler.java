@@ -150,7 +150,7 @@ public class AdmMessageHandler {
             con.setRequestMethod( "GET" );
             // The request is sent by getResponseCode. Nothing goes over the network before this
             // call.
-            int returnCode = con.getResponseCode();
+            con.getResponseCode();
             con.disconnect();
         } catch (Exception e) {
             // writing exception to log
@@ -177,7 +177,7 @@ public class AdmMessageHandler {
             con.setReadTimeout( 5000 );
             con.setConnectTimeout( 10000 );
             con.setRequestMethod( "GET" );
-            int returnCode = con.getResponseCode();
+            con.getResponseCode();
             con.disconnect();
         } catch (Exception e) {
             // writing exception to log

@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.core.view.GravityCompat;
@@ -159,7 +158,6 @@ public class BrowserActivity extends DrawerActivity {
         setContentView(R.layout.browseractivity);
         durationTimer = null;
         // set up the web views
-        RelativeLayout layout = findViewById(R.id.relLayout);
 
         previewWindow = findViewById(R.id.previewWin);
         webWindow = findViewById(R.id.webWin);

@@ -55,11 +55,6 @@ public class DreamConfActivity extends DrawerActivity {
 
         final PrefsStore prefs = new PrefsStore(getApplicationContext());
 
-        int numSlides = getApplicationContext().getResources().getInteger(R.integer.max_sources);
-
-        slides = new ArrayList<String>(numSlides + 1);
-        slides.clear();
-
         slides = prefs.getStringList("slides");
         // "Random" sits at index 0, so spinner positions are one higher than the stored list's
         // indices.

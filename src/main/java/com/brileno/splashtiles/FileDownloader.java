@@ -37,8 +37,7 @@ public class FileDownloader {
                 Long fileModDate = myFile.lastModified();
                 // check last modified date
                 try {
-                    String datestr = mod;
-                    Instant instant = Instant.parse(datestr);
+                    Instant instant = Instant.parse(mod);
                     Long serverModDate = instant.toEpochMilli();
                     if (serverModDate <= fileModDate) {
                         // A size off by more than 10% forces a download even when the dates agree.

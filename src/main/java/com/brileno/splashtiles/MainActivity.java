@@ -29,11 +29,9 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.amazon.device.messaging.ADM;
@@ -101,7 +99,6 @@ public class MainActivity extends DrawerActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean ret;
         int keyCode = event.getKeyCode();
 
         Log.d("Main", "Key Dispatch called " + keyCode);
@@ -138,15 +135,12 @@ public class MainActivity extends DrawerActivity {
             return true;
         }
 
-        ret = super.dispatchKeyEvent(event);
-
-        return ret;
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event)  {
         int mType = event.getAction();
-        boolean ret = false;
 
         Log.d("Main", "Touch Dispatch called " + mType);
 
@@ -184,9 +178,7 @@ public class MainActivity extends DrawerActivity {
             }
         }
 
-        ret = super.dispatchTouchEvent(event);
-
-        return ret;
+        return super.dispatchTouchEvent(event);
     }
 
     /**
@@ -227,8 +219,6 @@ public class MainActivity extends DrawerActivity {
             });
         }
 
-        slideNames = new ArrayList<>(MAX_SOURCES);
-        slideNames.clear();
         slideNames = prefs.getStringList("slides");
 
         sourceLayout = findViewById(R.id.sourceListView);
@@ -429,25 +419,6 @@ public class MainActivity extends DrawerActivity {
         // Focus moves off the bar so it does not stay on buttons that are about to disappear.
         previewWindow.requestFocus();
 
-        AlphaAnimation fade1 = new AlphaAnimation(1.0f, 0.0f);
-        fade1.setDuration(800);
-
-        fade1.setAnimationListener(new Animation.AnimationListener() {
-            @Override
-            public void onAnimationEnd(Animation animation) {
-            }
-
-            @Override
-            public void onAnimationRepeat(Animation animation) {
-            }
-
-            @Override
-            public void onAnimationStart(Animation animation) {
-            }
-        });
-
-        fade1.setFillAfter(true);
-
         AlphaAnimation sourceFade = new AlphaAnimation(1.0f, 0.0f);
         sourceFade.setDuration(800);
 
@@ -556,9 +527,7 @@ public class MainActivity extends DrawerActivity {
 
         setContentView(R.layout.mainactivity);
         osdTimer = null;
-        RelativeLayout relLayout = findViewById(R.id.relLayout);
 
-        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         sourceScroll = findViewById(R.id.sourceList);
         toggleButton = findViewById(R.id.tbutton);
         toggleButton.setTextColor(getResources().getColorStateList(R.color.mybutton));
@@ -697,9 +666,9 @@ public class MainActivity extends DrawerActivity {
 
         // PIP hands the slide to APIPActivity and finishes this activity.
         if (pipMode) {
-            Intent tmp = new Intent(getApplicationContext(), APIPActivity.class);
-            tmp.putExtra("slide", displayThis);
-            startActivity(tmp);
+            Intent pipIntent = new Intent(getApplicationContext(), APIPActivity.class);
+            pipIntent.putExtra("slide", displayThis);
+            startActivity(pipIntent);
             finish();
         } else {
             String webURL = "https://signage.example/app/display.php?slide=" + Uri.encode(displayThis) + "&token=" + devToken;

@@ -30,20 +30,18 @@ public class MyDream extends DreamService {
         wWin.setFocusOnLoad(false);
         wWin.setTransparentBackground(false);
         wWin.setUseWideViewport(false);
-        String density = "Density";
 
         DisplayMetrics dm = new DisplayMetrics();
         WindowManager wm = getWindowManager();
         wm.getDefaultDisplay().getMetrics(dm);
-        float denstity = dm.density;
         // In effect any density above 1.1 gets scale 150 and the rest 100; e.g. density 2.0 gives
         // 150, density 1.0 gives 100.
-        if (denstity > 1.7 || dm.density > 1.1) {
+        if (dm.density > 1.7 || dm.density > 1.1) {
             wWin.setInitialScale(150);
         } else {
             wWin.setInitialScale(100);
         }
-        Log.d("Dream", density + " " + dm.density + " Open web "+ url);
+        Log.d("Dream", "Density " + dm.density + " Open web "+ url);
         wWin.startLoading();
     }
 
@@ -63,9 +61,6 @@ public class MyDream extends DreamService {
         webWindow = new SplashWebController(getApplicationContext(), webFrame, getApplicationContext().getResources().getDisplayMetrics().density*3.0F, false);
 
         PrefsStore pref = new PrefsStore(getApplicationContext());
-        int max = getApplicationContext().getResources().getInteger(R.integer.max_sources);
-        slides = new ArrayList<String>(max+1);
-        slides.clear();
         slides = pref.getStringList("slides");
 
         String dscreen = pref.getString("dreamscreen");

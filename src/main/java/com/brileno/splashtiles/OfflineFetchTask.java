@@ -107,8 +107,7 @@ public class OfflineFetchTask extends AsyncTask {
      * The result is always an Integer: the HTTP code, or -1.
      */
     protected void onPostExecute(Object result) {
-        Integer resint = (Integer) result;
-        Log.d("offlineFetch", "Return code " + resint.intValue());
+        Log.d("offlineFetch", "Return code " + result);
 
     }
 

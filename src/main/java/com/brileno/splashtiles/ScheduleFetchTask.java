@@ -22,8 +22,6 @@ public class ScheduleFetchTask extends AsyncTask {
     private Context context = null;
 
     public ScheduleFetchTask(Context ctx) {
-        new ArrayList<String>();
-        new ArrayList<String>();
         this.context = ctx;
     }
 
@@ -70,7 +68,7 @@ public class ScheduleFetchTask extends AsyncTask {
             ArrayList<String> dow = new ArrayList<String>(7);
 
             for (int i = 0; i < 7; i++) {
-                dow.add(new String(""));
+                dow.add("");
             }
             String name = jObject.getString("name");
 
@@ -106,8 +104,7 @@ public class ScheduleFetchTask extends AsyncTask {
      * -1, using whatever preferences already hold.
      */
     protected void onPostExecute(Object result) {
-        Integer resint = (Integer) result;
-        Log.d("ScheduleFetch", "Return code " + resint.intValue());
+        Log.d("ScheduleFetch", "Return code " + result);
         ScheduleRunner.getInstance(context).stopSchedule();
         ScheduleRunner.getInstance(context).startSchedule();
     }

@@ -677,7 +677,7 @@ public class SplashWebController {
                 Log.d("Proxy", req.toString());
                 Long ts = System.currentTimeMillis();
                 Response resp = client.newCall(req).execute();
-                Log.d("Proxy", "Request complete " + Long.valueOf(System.currentTimeMillis() - ts) + " ms size:" + resp.body().contentLength() + " " + resp.message());
+                Log.d("Proxy", "Request complete " + (System.currentTimeMillis() - ts) + " ms size:" + resp.body().contentLength() + " " + resp.message());
                 if (mjpeg.length() == 1) {
                     if (resp.isSuccessful()) {
                         Map<String, String> headers = new HashMap<String, String>();

@@ -14,7 +14,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
@@ -412,8 +411,6 @@ public class StoreActivity extends DrawerActivity
 	    customerType="";
 	    amazonUserId="";
 	    receiptId="";
-	    
-		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 	    
 		webContainer = findViewById(R.id.webWin);
     	if(webContainer!=null)

@@ -158,8 +158,7 @@ public class SyncActivity extends DrawerActivity {
 	{
 		showWaiting("Logging In");
 		Log.d("Sync", "Logging in");
-		LoginTask task5 = new LoginTask();
-		task5.execute("");
+		new LoginTask().execute("");
 	}
 	
 	
@@ -204,8 +203,7 @@ public class SyncActivity extends DrawerActivity {
 		
 	    showWaiting("Getting Screens...");    
 	    
-		SlidesSyncTask task2 = new SlidesSyncTask();
-		task2.execute("");
+		new SlidesSyncTask().execute("");
 	}
 	
 	//-------------------------------------
@@ -438,8 +436,7 @@ public class SyncActivity extends DrawerActivity {
 		showWaiting("Getting registration");
 		Log.d("Sync", "Loading registration info");
 	    //Check registration status with servers
-		RegistrationCheckTask task1 = new RegistrationCheckTask();
-		task1.execute("");
+		new RegistrationCheckTask().execute("");
 	}
 	
 
