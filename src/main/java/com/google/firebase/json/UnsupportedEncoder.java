@@ -2,11 +2,12 @@ package com.google.firebase.json;
 
 import com.google.firebase.encoders.EncodingException;
 import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
 
 /**
  * A class capable of throwing {@link EncodingException} when asked to encode a class.
  */
-final class UnsupportedEncoder implements ObjectEncoder {
+final class UnsupportedEncoder implements ObjectEncoder<Object> {
   /**
    * Holds no state, so one shared instance serves every builder.
    */
@@ -14,12 +15,12 @@ final class UnsupportedEncoder implements ObjectEncoder {
 
   private UnsupportedEncoder() {}
 
-  public static ObjectEncoder getInstance() {
+  public static ObjectEncoder<Object> getInstance() {
     return INSTANCE;
   }
 
   @Override
-  public void encode(Object o, Object ctx) throws EncodingException {
+  public void encode(Object o, ObjectEncoderContext ctx) throws EncodingException {
     // Every type that falls through to this encoder fails here, with its canonical name in the
     // message.
     throw new EncodingException(
